@@ -1,0 +1,554 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Main game canvas. Holds a small state machine and hands drawing and key
+ * input to the screen that belongs to the current state.
+ */
+public final class GameScreen extends GameCanvas {
+
+    /**
+     * State codes shared by update() and paint(). A value with no case there, such as STATE_EXIT
+     * or the initial -1, makes both do nothing.
+     */
+    private static final int STATE_START = 0;
+    private static final int STATE_LOGO = 1;
+    private static final int STATE_SPLASH = 2;
+    private static final int STATE_MAIN = 3;
+    private static final int STATE_RACE = 4;
+    private static final int STATE_LOADING = 5;
+    private static final int STATE_MENU = 6;
+    private static final int STATE_EXIT = -10;
+
+    public static Display display = null;
+
+    /** Menu opened on top of the current state. */
+    private Menu menu;
+    /** Menu screen driven in the main state. */
+    private MenuScreen hud = null;
+    /** Race renderer. Created in {@link #update()} during start-up. */
+    private RaceView track = null;
+    /** Logo or splash image shown during start-up. */
+    private Image splashImage = null;
+    /** Loading-screen driver. */
+    private GameLoopThread loopThread = null;
+    /** Animated "loading" sprite shown while resources are loaded. */
+    private Sprite loadingSprite;
+
+    /** Owning MIDlet. */
+    private GameMIDlet midlet;
+    /** Current externally-visible state. */
+    private int state = -1;
+
+    /**
+     * savedState is where endLoading() returns, requestedState is the target of the transition in
+     * progress, and returnState is where restoreState() goes after the menu.
+     */
+    private int savedState = -1;
+    private int requestedState = -1;
+    private int returnState = 1;
+    /**
+     * Bit mask of held keys. It is written by the key callbacks and read and cleared by update(),
+     * hence volatile.
+     */
+    private volatile int keyState = 0;
+    /**
+     * Set after the first main-state load finishes and never cleared.
+     */
+    private boolean ready = false;
+
+    /**
+     * Vibrates only once the constructor has set display, and only while vibrationSetting is 0.
+     */
+    public static final void vibrate(int duration) {
+        if (display != null && GameState.vibrationSetting == 0) {
+            display.vibrate(duration);
+        }
+    }
+
+    /**
+     * Creates the full-screen canvas and enters the start-up state.
+     */
+    public GameScreen(GameMIDlet midlet) {
+        super(false); // key events are delivered to keyPressed/keyReleased
+        Runtime.getRuntime();
+        setFullScreenMode(true);
+        // Off-screen buffer of this GameCanvas. flushGraphics() copies it to the display.
+        buffer = getGraphics();
+        this.midlet = midlet;
+        display = Display.getDisplay(midlet);
+        setState(STATE_START);
+    }
+
+    /** Off-screen graphics of the canvas, reused across frames. */
+    private Graphics buffer;
+
+    /** State transition entry point. */
+    private final void setState(int newState) {
+        // Recorded first because beginLoading() copies requestedState into savedState, so a load
+        // ends in the state being entered, not the one being left.
+        requestedState = newState;
+        switch (newState) {
+            case STATE_LOGO:
+                splashImage = Resources.loadImage("mlogol");
+                break;
+
+            case STATE_SPLASH:
+                System.out.println("Loading splash");
+                splashImage = Resources.loadImage("splash");
+                break;
+
+            // Track data is released and collected, and menu resources are loaded, all while the
+            // loading animation runs on its own thread.
+            case STATE_MAIN:
+                GameState.stopSound();
+                beginLoading();
+                // Gives the loading thread time to draw frames before this thread blocks on the
+                // load.
+                Resources.sleep(500L);
+                track.release();
+                hud.loadResources();
+                Resources.collectGarbage();
+                endLoading();
+                ready = true;
+                GameState.playSound(0);
+                break;
+            case STATE_RACE:
+                // Resources are swapped only when coming from the main state. Coming from the
+                // menu, the race keeps its loaded data. Sound 1 plays either way.
+                if (state == STATE_MAIN) {
+                    GameState.stopSound();
+                    beginLoading();
+                    Resources.sleep(500L);
+                    hud.releaseResources();
+                    RaceView.loadAreaMovies();
+                    track.prepare();
+                    track.reset();
+                    endLoading();
+                }
+                GameState.playSound(1);
+                break;
+            case STATE_MENU:
+                // Asking for the menu while already in it only stops the sound, and returnState is
+                // kept.
+                if (state == STATE_MENU) {
+                    GameState.stopSound();
+                    break;
+                } else {
+                    returnState = state;
+                    // A race opens the menu with outsideRace false, and any other state opens it
+                    // with true. Exceptions are printed and the state still becomes STATE_MENU.
+                    switch (state) {
+                        case STATE_RACE:
+                            try {
+                                menu.outsideRace = false;
+                                menu.open(false);
+                                break;
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                            }
+                            break;
+
+                        default:
+                            try {
+                                menu.outsideRace = true;
+                                menu.open(true);
+                            } catch (Exception exception2) {
+                                exception2.printStackTrace();
+                            }
+                            break;
+                    }
+                }
+                break;
+        }
+        // Assigned last so the checks above still see the state being left.
+        state = requestedState;
+    }
+
+    /**
+     * Signals the canvas that a blocking resource load is starting.
+     * Kicks off a dedicated {@link GameLoopThread} so the user still
+     * sees an animated overlay. Call {@link #endLoading()} to stop it.
+     */
+    public final void beginLoading() {
+        savedState = requestedState;
+        // While loading, paint() draws only the loading band and update() does nothing.
+        state = STATE_LOADING;
+        loopThread = new GameLoopThread(this);
+        // Set before start() so the thread's loop keeps running until endLoading() clears it.
+        loopThread.running = true;
+        loopThread.start();
+    }
+
+    /** Stops the background {@link GameLoopThread} and restores the previous state. */
+    public final void endLoading() {
+        // Lets the loader draw about one more 100 ms frame before it is stopped.
+        Resources.sleep(100L);
+        loopThread.running = false;
+        try {
+            // Waits for the loader's last frame, so it never draws after the state is restored. An
+            // interrupt is ignored.
+            loopThread.join();
+        } catch (InterruptedException interruptedexception) {
+        }
+        loopThread = null;
+        state = savedState;
+    }
+
+    /** Releases and drops the current {@link RaceView}. */
+    public final void disposeTrack() {
+        if (track != null) {
+            track.release();
+            track = null;
+        }
+    }
+
+    /** Returns to the main state and passes a default result to its menu screen. */
+    public final void startRace() {
+        // Clears keys held in the previous state so they do not carry into the main state.
+        keyState = 0;
+        setState(STATE_MAIN);
+        try {
+            // Any exception from setResult is printed. The state change above stands.
+            hud.setResult(track.getAreaIndex(), 4, 99, 59, 99, 0);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /** Like {@link #startRace()}, with the given result values. */
+    public final void startRaceWith(int areaIndex, int laps, int minutes, int seconds, int bonus) {
+        keyState = 0;
+        setState(STATE_MAIN);
+        // The track's area index goes first, so each argument lands one position later in
+        // setResult.
+        hud.setResult(track.getAreaIndex(), areaIndex, laps, minutes, seconds, bonus);
+    }
+
+    /** Leaves the state machine and asks the MIDlet to exit. */
+    public final void quit() {
+        // STATE_EXIT has no case in setState(), so only the state changes. After that, update()
+        // and paint() do nothing.
+        setState(STATE_EXIT);
+        midlet.exit();
+    }
+
+    public final int getHudScore() {
+        return hud.getScore();
+    }
+
+    public final Image getTrackImage(int index) {
+        return RaceView.getMapImage(index);
+    }
+
+    /** Queues a canvas key-down. */
+    protected final void keyPressed(int keyCode) {
+        // Bits accumulate until keyReleased() or a state's update clears them. Unmapped keys set
+        // 32768.
+        keyState |= keyMask(keyCode);
+    }
+
+    /** Maps a key code to its bit in the key state. */
+    private final int keyMask(int keyCode) {
+        // Lookup order is raw key code, then game action, then key name, and the first match wins.
+        // Digits, directions and soft keys share bits: '4' and LEFT are both 1, and the left soft
+        // key and GAME_A are both 8192.
+        switch (keyCode) {
+            case -6: // left soft key
+                return 8192;
+
+            case -7: // right soft key
+                return 16384;
+
+            case 52: // '4'
+                return 1;
+
+            case 54: // '6'
+                return 2;
+
+            case 50: // '2'
+                return 4;
+
+            case 56: // '8'
+                return 8;
+
+            case 53: // '5'
+                return 16;
+
+            case 49: // '1'
+                return 32;
+
+            case 51: // '3'
+                return 64;
+
+            case 55: // '7'
+                return 256;
+
+            case 57: // '9'
+                return 512;
+
+            case 35: // '#'
+                return 1024;
+
+            case 42: // '*'
+                return 4096;
+
+            case 48: // '0'
+                return 2048;
+
+            default:
+                break;
+        }
+        switch (getGameAction(keyCode)) {
+            case 1: // UP
+                return 4;
+
+            case 6: // DOWN
+                return 8;
+
+            case 2: // LEFT
+                return 1;
+
+            case 5: // RIGHT
+                return 2;
+
+            case 8: // FIRE
+                return 16;
+
+            case 9: // GAME_A
+                return 8192;
+
+            case 10: // GAME_B
+                return 16384;
+        }
+        String name;
+        // Last resort: match the device's own key name.
+        if ((name = getKeyName(keyCode)).equals("SOFT1"))
+            return 8192;
+        else if (name.equals("SOFT2"))
+            return 16384;
+        else if (name.equals("SELECT"))
+            return 16;
+        else if (name.equals("UP"))
+            return 4;
+        else if (name.equals("DOWN"))
+            return 8;
+        else if (name.equals("LEFT"))
+            return 1;
+        else if (name.equals("RIGHT"))
+            return 2;
+        else
+            return 32768;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // Keys that share a bit clear it for each other. Releasing '4' ends a held LEFT.
+        keyState &= ~keyMask(keyCode);
+    }
+
+
+    public final void paint(Graphics g) {
+        int x, y;
+        switch (state) {
+            case STATE_SPLASH:
+                // All drawing is limited to the fixed 128x160 area.
+                g.setClip(0, 0, 128, 160);
+                System.out.println("Preparing to paint splash...");
+                if (splashImage != null) {
+                    System.out.println("Splash image is not null");
+                    g.drawImage(splashImage, 0, 0, 0);
+                    // The reference is dropped after one draw, so the image is painted once.
+                    splashImage = null;
+                    break;
+                }
+                break;
+
+            case STATE_LOGO:
+                if (splashImage != null) {
+                    g.setColor(0xffffff);
+                    g.setClip(0, 0, 128, 160);
+                    g.fillRect(0, 0, 128, 160);
+                    // Centres the logo. A 100x60 logo gives x=(128-100)>>1=14 and
+                    // y=(160-60)>>1=50.
+                    x = (128 - splashImage.getWidth()) >> 1;
+                    y = (160 - splashImage.getHeight()) >> 1;
+                    g.drawImage(splashImage, x, y, 0);
+                    splashImage = null;
+                }
+                break;
+
+            case STATE_LOADING:
+                g.setColor(0xfbc633);
+                // A band from x 10 to 118, padded 3 px above and below the sprite.
+                g.fillRect(10, loadingSprite.y - 3, 108, loadingSprite.getHeight() + 6);
+                loadingSprite.draw(g);
+                break;
+
+            case STATE_RACE:
+                g.setClip(0, 0, 128, 160);
+                track.render(g);
+                break;
+
+            case STATE_MENU:
+                try {
+                    menu.paint(g);
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                break;
+
+            case STATE_MAIN:
+                hud.render(g);
+                break;
+        }
+    }
+
+    public final void openMenu() {
+        setState(STATE_MENU);
+    }
+
+    public final void restoreState(boolean svdstate) {
+        setState(returnState);
+    }
+
+    /**
+     * Resets the track before going back to the state saved when the menu opened.
+     */
+    public final void restart() {
+        track.reset();
+        restoreState(false);
+    }
+
+    public final void onRaceFinished() {
+        if (state == STATE_MAIN) {
+            GameState.playSound(0);
+        }
+    }
+
+    public final void showPause(boolean svdstate) {
+        // From any state other than main, this resumes the race without reloading.
+        setState(STATE_RACE);
+    }
+
+    private final void renderFrame() {
+        // Used both by update() and by the loading thread.
+        paint(buffer);
+        flushGraphics();
+    }
+
+
+    /**
+     * One tick of the current state. The caller repeats it.
+     */
+    public final void update() {
+        switch (state) {
+            case STATE_START:
+                try {
+                    menu = new Menu(this);
+                    hud = new MenuScreen(this);
+                    try {
+                        // A failed track is printed and start-up continues.
+                        track = new RaceView(this);
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    // The loading image holds three frames side by side.
+                    Image image = Resources.loadImage("loading");
+                    try {
+                        loadingSprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    // A 40x20 sprite sits at ((128-40)/2, (160-20)/2) = (44, 70).
+                    loadingSprite.setPosition((128 - loadingSprite.getWidth()) / 2, (160 - loadingSprite.getHeight()) / 2);
+                    setState(STATE_LOGO);
+                    return;
+                } catch (Exception exception) {
+                    // Any other failure leaves the state at START, so the next tick rebuilds
+                    // everything.
+                    return;
+                }
+
+            case STATE_LOGO:
+                renderFrame();
+                Resources.collectGarbage();
+                // Each start-up image is painted once and held for 2 s.
+                Resources.sleep(2000L);
+                setState(STATE_SPLASH);
+                break;
+
+            case STATE_SPLASH:
+                System.out.println("In splash state");
+                renderFrame();
+                Resources.collectGarbage();
+                Resources.sleep(2000L);
+                // Blocks here until the loading work in setState(STATE_MAIN) is done.
+                setState(STATE_MAIN);
+                break;
+
+            case STATE_MAIN:
+                Thread.yield();
+                hud.handleKeys(keyState);
+                // In menus, keys are cleared every tick, so each press counts once. In a race,
+                // keys stay set until released.
+                keyState = 0;
+                // handleKeys may change the state. If so, this frame is not drawn.
+                if (state != STATE_MAIN)
+                    break;
+                renderFrame();
+                break;
+
+            case STATE_RACE:
+                for (int i2 = 0; i2 < 1; i2++) {
+                    Thread.yield();
+                    track.handleKeys(keyState);
+                    Thread.yield();
+                    if (state != STATE_RACE)
+                        return;
+                }
+
+                // step() may end the race and change the state.
+                track.step();
+                if (state != STATE_RACE)
+                    break;
+                renderFrame();
+                break;
+
+            case STATE_MENU:
+                menu.handleKeys(keyState);
+                keyState = 0;
+                renderFrame();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void resumeRace() {
+        setState(STATE_RACE);
+        track.resume();
+    }
+
+    public final void setTrackMuted(boolean flag) {
+        track.setMuted(flag);
+    }
+
+    public final boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Accessors for GameLoopThread.
+     */
+    static final Sprite getLoadingSprite(GameScreen screen) {
+        return screen.loadingSprite;
+    }
+
+    static final void renderFrameOf(GameScreen screen) {
+        screen.renderFrame();
+    }
+
+}
