@@ -60,10 +60,10 @@ public final class GameScreen extends GameCanvas {
     private boolean ready = false;
 
     /**
-     * Vibrates only once the constructor has set display, and only while vibrationSetting is 0.
+     * Vibrates only once the constructor has set display, and only while vibration is 0.
      */
     public static final void vibrate(int duration) {
-        if (display != null && GameState.vibrationSetting == 0) {
+        if (display != null && GameState.vibration == 0) {
             display.vibrate(duration);
         }
     }
@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas {
                 // Gives the loading thread time to draw frames before this thread blocks on the
                 // load.
                 Resources.sleep(500L);
-                track.release();
-                hud.loadResources();
+                track.unloadResources();
+                hud.load();
                 Resources.collectGarbage();
                 endLoading();
                 ready = true;
@@ -122,9 +122,9 @@ public final class GameScreen extends GameCanvas {
                     GameState.stopSound();
                     beginLoading();
                     Resources.sleep(500L);
-                    hud.releaseResources();
+                    hud.unload();
                     RaceView.loadAreaMovies();
-                    track.prepare();
+                    track.loadResources();
                     track.reset();
                     endLoading();
                 }
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas {
     /** Releases and drops the current {@link RaceView}. */
     public final void disposeTrack() {
         if (track != null) {
-            track.release();
+            track.unloadResources();
             track = null;
         }
     }
@@ -211,8 +211,8 @@ public final class GameScreen extends GameCanvas {
         keyState = 0;
         setState(STATE_MAIN);
         try {
-            // Any exception from setResult is printed. The state change above stands.
-            hud.setResult(track.getAreaIndex(), 4, 99, 59, 99, 0);
+            // Any exception from showResult is printed. The state change above stands.
+            hud.showResult(track.getAreaIndex(), 4, 99, 59, 99, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -223,8 +223,8 @@ public final class GameScreen extends GameCanvas {
         keyState = 0;
         setState(STATE_MAIN);
         // The track's area index goes first, so each argument lands one position later in
-        // setResult.
-        hud.setResult(track.getAreaIndex(), areaIndex, laps, minutes, seconds, bonus);
+        // showResult.
+        hud.showResult(track.getAreaIndex(), areaIndex, laps, minutes, seconds, bonus);
     }
 
     /** Leaves the state machine and asks the MIDlet to exit. */
@@ -235,8 +235,8 @@ public final class GameScreen extends GameCanvas {
         midlet.exit();
     }
 
-    public final int getHudScore() {
-        return hud.getScore();
+    public final int getSelectedCar() {
+        return hud.getPlayerColor();
     }
 
     public final Image getTrackImage(int index) {
@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case STATE_MAIN:
-                hud.render(g);
+                hud.paint(g);
                 break;
         }
     }
@@ -490,11 +490,11 @@ public final class GameScreen extends GameCanvas {
 
             case STATE_MAIN:
                 Thread.yield();
-                hud.handleKeys(keyState);
+                hud.update(keyState);
                 // In menus, keys are cleared every tick, so each press counts once. In a race,
                 // keys stay set until released.
                 keyState = 0;
-                // handleKeys may change the state. If so, this frame is not drawn.
+                // update may change the state. If so, this frame is not drawn.
                 if (state != STATE_MAIN)
                     break;
                 renderFrame();
@@ -509,8 +509,9 @@ public final class GameScreen extends GameCanvas {
                         return;
                 }
 
-                // step() may end the race and change the state.
-                track.step();
+                // The player's step may end the race and change the state.
+                track.stepPlayer();
+                track.updateCamera();
                 if (state != STATE_RACE)
                     break;
                 renderFrame();
@@ -532,8 +533,8 @@ public final class GameScreen extends GameCanvas {
         track.resume();
     }
 
-    public final void setTrackMuted(boolean flag) {
-        track.setMuted(flag);
+    public final void setArcade(boolean flag) {
+        track.setMapMode(flag);
     }
 
     public final boolean isReady() {

@@ -714,11 +714,11 @@ public final class MenuScreen {
                     Resources.sleep(500L);
                     setMenu(-1);
                     GameState.stop();
-                    game.exit();
+                    game.quit();
                     return;
                 case 23:
                     try {
-                        game.startRace(arcade);
+                        game.showPause(arcade);
                         menu = -1;
                         selected = -1;
                         cursor = -1;
@@ -1078,8 +1078,8 @@ public final class MenuScreen {
                     if (itemChanged) {
                         switch (activeItem) {
                             case 7:
-                                game.loadPreviews();
-                                trackPreview = game.getPreview(optionValue);
+                                game.beginLoading();
+                                trackPreview = game.getTrackImage(optionValue);
                                 locked = false;
                                 if (arcade) {
                                     // Arcade lags one track behind. With unlockedTracks 3, arcade
@@ -1104,11 +1104,11 @@ public final class MenuScreen {
                                 } else {
                                     MathUtil.loadSimulatorRecord(optionValue, record);
                                 }
-                                trackInfo[0] = RaceView.getAreaName(optionValue);
+                                trackInfo[0] = RaceView.getTrackName(optionValue);
                                 trackInfo[1] = record.toString();
-                                // Previews are loaded only for this lookup and released right
+                                // The loading band runs only for this lookup and stops right
                                 // after.
-                                game.releasePreviews();
+                                game.endLoading();
                                 break;
                             case 8:
                                 fontIndex = 2;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceView {
     public static boolean soundOn = true;
     public static int difficulty = 2;
-    public static int mode = Settings.get(5);
+    public static int mode = MathUtil.loadOption(5);
     // Map file index for each track; neighbouring tracks share a map.
     private static final int[] AREA_INDEX = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
     /**
@@ -1206,6 +1206,14 @@ public final class RaceView {
         // Invalidating loadedArea makes the next getMapImage reload the area, which rebuilds the
         // rewards for the new mode.
         loadedArea = -1;
+    }
+
+    /**
+     * Lets the race go on after the in-race menu. The back buffer is repainted from the current
+     * viewport, as reset() ends.
+     */
+    public final void resume() {
+        this.renderRegion(this.backGraphics, 0, 0, 128, 160);
     }
 
     public final void handleKeys(int keys) {

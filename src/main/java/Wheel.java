@@ -60,7 +60,7 @@ public final class Wheel {
     }
 
     private static final Sprite createWheelSprite() {
-        int[][] tables = Resources.loadTable("wheel.bin");
+        int[][] tables = Resources.loadSpriteData("wheel.bin");
         int[] frameX = tables[0];
         int[] frameY = tables[1];
         int[] frameWidth = tables[2];
