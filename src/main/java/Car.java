@@ -197,9 +197,10 @@ public final class Car {
         countLap();
     }
 
-    /** Off the road, the assist turns the player's car back the way the track leads. */
+    /** On a kerb or off the road, the assist turns the player's car back the way the track leads. */
     private final void assist() {
-        if ((ticks & 1) == 0 && track.getTileHeight(front.position.getX(), front.position.getY()) == 0) {
+        int kerb = track.getTileIndex(front.position.getX(), front.position.getY());
+        if ((ticks & 1) == 0 && (kerb >= 0 && kerb < 13 || track.getTileHeight(front.position.getX(), front.position.getY()) == 0)) {
             heading = turnToward(track.getPixelColor(front.trackX, front.trackY, this));
         }
     }
@@ -333,7 +334,7 @@ public final class Car {
                 dy = Fixed.toInt(Wheel.sinTable[heading] * 8);
                 distance = 8;
             }
-            int push = (RADIUS - distance) / 2 + 1;
+            int push = RADIUS - distance;
             int px = position.getX() + dx * push / distance;
             int py = position.getY() + dy * push / distance;
             if (inMap(px, py)) {
@@ -341,7 +342,7 @@ public final class Car {
                 y = Fixed.fromInt(py);
                 updatePosition();
             }
-            speed -= speed / 4;
+            speed -= speed / 16;
         }
     }
 

@@ -75,7 +75,7 @@ public final class Menu {
                 g.setColor(0xfbc633);
                 g.fillRect(18, y, 92, lineHeight);
             }
-            font.drawString(g, items[item], 64, y + 2, 1);
+            font.drawString(g, items[item], 64, y + lineHeight / 2, 1);
         }
     }
 }
