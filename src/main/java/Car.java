@@ -334,7 +334,7 @@ public final class Car {
                 dy = Fixed.toInt(Wheel.sinTable[heading] * 8);
                 distance = 8;
             }
-            int push = RADIUS - distance;
+            int push = (RADIUS - distance) / 2 + 1;
             int px = position.getX() + dx * push / distance;
             int py = position.getY() + dy * push / distance;
             if (inMap(px, py)) {
