@@ -106,6 +106,12 @@ final class Phone {
         }
     }
 
+    /** Starts the simulator race on the first track from the main menu, and gives its view. */
+    static RaceView race(GameScreen screen) throws Exception {
+        choose(screen, new int[] {FIRE, DOWN, DOWN, DOWN, FIRE});
+        return track(screen);
+    }
+
     /** The race view the canvas drives. */
     static RaceView track(GameScreen screen) throws Exception {
         Field field = GameScreen.class.getDeclaredField("track");

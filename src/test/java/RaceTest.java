@@ -7,12 +7,6 @@ public class RaceTest {
 
     private static final int HUD = 0x303040;
 
-    /** The simulator race on the first track, as START RACE leaves it. */
-    private static RaceView race(GameScreen screen) throws Exception {
-        Phone.choose(screen, new int[] {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE});
-        return Phone.track(screen);
-    }
-
     /** Holds exactly the given key bits on the canvas. */
     private static void hold(GameScreen screen, int keys) {
         int[] codes = {Phone.LEFT, Phone.RIGHT, Phone.UP};
@@ -27,7 +21,7 @@ public class RaceTest {
     @Test
     public void aRaceDrivenWithKeysEndsWithARankAndItsBestLapSaved() throws Exception {
         GameScreen screen = Phone.own();
-        RaceView view = race(screen);
+        RaceView view = Phone.race(screen);
         int[] last = {0, 0};
         int ticks = 0;
         while (Phone.pixel(screen, 30, 150) == HUD && ticks < 3000) {
@@ -52,7 +46,7 @@ public class RaceTest {
     @Test
     public void aLapNeedsTheWholeTrackForwardAcrossTheLine() throws Exception {
         GameScreen screen = Phone.own();
-        RaceView view = race(screen);
+        RaceView view = Phone.race(screen);
         Phone.ticks(screen, 35);
         Car car = view.player;
         int forward = RaceView.isReversed() ? 1 : -1;
@@ -79,7 +73,7 @@ public class RaceTest {
     @Test
     public void theRankFollowsTheTrackOrderAndCarsPushApartAndStayOnTheMap() throws Exception {
         GameScreen screen = Phone.own();
-        RaceView view = race(screen);
+        RaceView view = Phone.race(screen);
         Phone.ticks(screen, 35);
         int[] second = tileOf(2);
         view.player.place(second[1] * 128 + 56, second[0] * 128 + 56);
