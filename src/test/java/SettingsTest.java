@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -12,6 +17,7 @@ public class SettingsTest {
         Phone.choose(screen, new int[] {Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.RIGHT});
         assertEquals(1, GameState.muted);
         assertEquals(1, MathUtil.loadMusic());
+        assertNull("the music stopped", music());
         // Down skips VOLUME to VIBRATION, turned off.
         Phone.choose(screen, new int[] {Phone.DOWN, Phone.RIGHT});
         assertEquals(1, GameState.vibration);
@@ -20,6 +26,7 @@ public class SettingsTest {
         Phone.choose(screen, new int[] {Phone.UP, Phone.LEFT, Phone.DOWN, Phone.RIGHT});
         assertEquals(0, GameState.muted);
         assertEquals(0, MathUtil.loadMusic());
+        assertEquals("the menu music plays", Player.STARTED, music().getState());
         assertEquals(6, GameState.volume);
         assertEquals(6, MathUtil.loadVolume());
     }
@@ -62,6 +69,12 @@ public class SettingsTest {
         menu.update(letterKey);
         menu.update(16);
         menu.update(0);
+    }
+
+    private static Player music() throws Exception {
+        Field field = GameState.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(null);
     }
 
     private static void assertRecord(String line) {
