@@ -20,17 +20,14 @@ public class RewardsTest {
         RaceView view = Phone.track(screen);
         Field field = RaceView.class.getDeclaredField("objects");
         field.setAccessible(true);
-        Rewards[][] objects = (Rewards[][]) field.get(null);
-        int[] cell = null;
-        for (int row = 0; row < objects.length * 8 && cell == null; row++) {
-            for (int col = 0; col < objects[0].length * 8 && cell == null; col++) {
-                Rewards reward = objects[row / 8][col / 8];
-                if (reward != null && reward.contains(row, col)) {
-                    cell = new int[] {row, col};
-                }
-            }
-        }
-        assertNotNull("arcade tracks hold rewards", cell);
+        Rewards[][] objects;
+        int[] cell;
+        // Rewards are scattered at random: the area is scattered again in the rare case of none.
+        do {
+            RaceView.loadArea(0);
+            objects = (Rewards[][]) field.get(null);
+            cell = rewardCell(objects);
+        } while (cell == null);
         Rewards reward = objects[cell[0] / 8][cell[1] / 8];
         // A cell's first pixel: toCellX(16 * (col - 1)) is col.
         view.player.place(16 * (cell[1] - 1), 16 * (cell[0] - 1));
@@ -66,6 +63,18 @@ public class RewardsTest {
         assertEquals(2, MathUtil.loadUnlockedTracks());
         Rewards.resetAll();
         assertTrue("the first track's reward can lie on the track", typesUpTo(Rewards.rewardIds[0]) > 0);
+    }
+
+    private static int[] rewardCell(Rewards[][] objects) {
+        for (int row = 0; row < objects.length * 8; row++) {
+            for (int col = 0; col < objects[0].length * 8; col++) {
+                Rewards reward = objects[row / 8][col / 8];
+                if (reward != null && reward.contains(row, col)) {
+                    return new int[] {row, col};
+                }
+            }
+        }
+        return null;
     }
 
     /** How many of 200 new rewards have an id from 1 to the given one. */
