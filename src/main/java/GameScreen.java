@@ -103,6 +103,10 @@ public final class GameScreen extends GameCanvas {
             // Track data is released and collected, and menu resources are loaded, all while the
             // loading animation runs on its own thread.
             case STATE_MAIN:
+                // The logo or splash is kept while its state is painted, since a phone may paint
+                // a frame more than once (MicroEmulator's flushGraphics paints it again), and
+                // dropped here.
+                splashImage = null;
                 GameState.stopSound();
                 beginLoading();
                 // Gives the loading thread time to draw frames before this thread blocks on the
@@ -359,8 +363,6 @@ public final class GameScreen extends GameCanvas {
                 if (splashImage != null) {
                     System.out.println("Splash image is not null");
                     g.drawImage(splashImage, 0, 0, 0);
-                    // The reference is dropped after one draw, so the image is painted once.
-                    splashImage = null;
                     break;
                 }
                 break;
@@ -375,7 +377,6 @@ public final class GameScreen extends GameCanvas {
                     x = (128 - splashImage.getWidth()) >> 1;
                     y = (160 - splashImage.getHeight()) >> 1;
                     g.drawImage(splashImage, x, y, 0);
-                    splashImage = null;
                 }
                 break;
 
