@@ -20,6 +20,8 @@ final class Phone {
     static final int SOFT = -6;
 
     private static GameScreen live = null;
+    /** Set once the started game has been left by its EXIT item. */
+    private static boolean left = false;
 
     /** The canvas of the game the emulator started. */
     static GameScreen start() throws InterruptedException {
@@ -34,22 +36,53 @@ final class Phone {
     }
 
     /** Waits up to the given time for the running game to show its main menu. */
-    static boolean waitReady(GameScreen screen, long millis) throws InterruptedException {
+    static boolean waitReady(GameScreen screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!screen.isReady() && System.currentTimeMillis() < end) {
+        // The menu's first tick only opens it.
+        while (!(screen.isReady() && menuField(screen, "menu") == 0) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        // The menu's first tick only opens it.
-        Thread.sleep(300);
-        return screen.isReady();
+        return screen.isReady() && menuField(screen, "menu") == 0;
     }
 
-    /** A key held for two ticks of the running game. */
-    static void press(GameScreen screen, int key) throws InterruptedException {
-        screen.keyPressed(key);
-        Thread.sleep(120);
-        screen.keyReleased(key);
-        Thread.sleep(60);
+    /** A field of the running game's menu screen. */
+    private static int menuField(GameScreen screen, String name) throws Exception {
+        Field hud = GameScreen.class.getDeclaredField("hud");
+        hud.setAccessible(true);
+        Field field = MenuScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(hud.get(screen));
+    }
+
+    /** The menu and the item the running game shows selected. */
+    private static int shown(GameScreen screen) throws Exception {
+        return menuField(screen, "menu") * 100 + menuField(screen, "selected");
+    }
+
+    /**
+     * Presses a key on the running game until its menu shows that it took it: the selection or
+     * the menu changed. The menus clear their keys every tick, so a press just before the clear
+     * is lost even while held. The background moves once a tick: a press still not shown three
+     * ticks after it was lost, and the key is pressed again.
+     */
+    static void press(GameScreen screen, int key) throws Exception {
+        int before = shown(screen);
+        long end = System.currentTimeMillis() + 30000;
+        while (shown(screen) == before) {
+            screen.keyPressed(key);
+            int background = menuField(screen, "bgX");
+            for (int ticks = 0; ticks < 3 && shown(screen) == before; Thread.sleep(5)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the running game took no key " + key);
+                }
+                int now = menuField(screen, "bgX");
+                if (now != background) {
+                    ticks++;
+                    background = now;
+                }
+            }
+            screen.keyReleased(key);
+        }
     }
 
     static boolean gameRunning() {
@@ -57,12 +90,12 @@ final class Phone {
     }
 
     /** Chooses EXIT, the sixth item of the main menu, and waits for the MIDlet to end. */
-    static void exit(GameScreen screen) throws InterruptedException {
+    static void exit(GameScreen screen) throws Exception {
         for (int i = 0; i < 5; i++) {
             press(screen, DOWN);
         }
         press(screen, FIRE);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (gameRunning() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
@@ -72,10 +105,18 @@ final class Phone {
      * A canvas of the test's own at its main menu, once the started game has been left. Nothing
      * else updates it: the test calls update().
      */
-    static GameScreen own() throws InterruptedException {
+    static GameScreen own() throws Exception {
         GameScreen started = start();
-        waitReady(started, 30000);
-        exit(started);
+        if (!left) {
+            if (!waitReady(started, 30000)) {
+                throw new AssertionError("the started game did not reach its main menu");
+            }
+            exit(started);
+            if (gameRunning()) {
+                throw new AssertionError("the started game did not end by its EXIT item");
+            }
+            left = true;
+        }
         GameScreen screen = new GameScreen(new GameMIDlet());
         while (!screen.isReady()) {
             screen.update();
