@@ -19,8 +19,9 @@ public final class MenuScreen {
     private int[][] menus;
     private boolean panelVisible = true;
     private int optionValue = 0;
-    // Stored option values, indexed by menu item id minus 7
-    private static int[] settings = {0, 0, MathUtil.loadMusic(), MathUtil.loadVolume(), MathUtil.loadVibration(),
+    // Stored option values, indexed by menu item id minus 7. The volume's option value is the
+    // volume less one.
+    private static int[] settings = {0, 0, MathUtil.loadMusic(), MathUtil.loadVolume() - 1, MathUtil.loadVibration(),
             MathUtil.loadOption(3), MathUtil.loadOption(4), MathUtil.loadOption(5), 0, 0, 0};
     private int menu;
     private int selected = -1;
@@ -85,7 +86,7 @@ public final class MenuScreen {
     }
 
     public static final int getVolume() {
-        return settings[3];
+        return settings[3] + 1;
     }
 
     public static final int getMusic() {
@@ -128,7 +129,7 @@ public final class MenuScreen {
     }
 
     public static final void setVolume(int value) {
-        settings[3] = value;
+        settings[3] = value - 1;
         MathUtil.saveVolume(value);
     }
 

@@ -29,6 +29,7 @@ public class SettingsTest {
         assertEquals("the menu music plays", Player.STARTED, music().getState());
         assertEquals(6, GameState.volume);
         assertEquals(6, MathUtil.loadVolume());
+        assertEquals("the menu reports the volume it set", 6, MenuScreen.getVolume());
     }
 
     @Test
