@@ -450,10 +450,12 @@ public final class GameScreen extends GameCanvas {
                     menu = new Menu(this);
                     hud = new MenuScreen(this);
                     try {
-                        // A failed track is printed and start-up continues.
+                        // A failed track is printed and the state stays at START, so the next
+                        // tick builds everything again.
                         track = new RaceView(this);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        return;
                     }
                     // The loading image holds three frames side by side.
                     Image image = Resources.loadImage("loading");
