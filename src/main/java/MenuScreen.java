@@ -279,13 +279,15 @@ public final class MenuScreen {
                 // Width is checked before the current character is added, so a line can exceed
                 // maxWidth by up to one character.
                 if (c == '|' || lineWidth >= maxWidth) {
-                    // breakPos 0 means no space was seen. The whole line is emitted, and the
-                    // current character starts the next one.
-                    if (breakPos == 0) {
-                        vector.addElement(line);
+                    // breakPos 0 means no space was seen, and a '|' ends the line where it
+                    // stands. The whole line is emitted, and the current character starts the
+                    // next one.
+                    if (breakPos == 0 || c == '|') {
+                        vector.addElement(line.trim());
                         line = "";
                         lineWidth = 0;
                         lineLength = 0;
+                        breakPos = 0;
                     } else {
                         // Otherwise the line is split at the last space. "GO FAST" becomes the
                         // line "GO", and "FAST" carries over with its width remeasured.
