@@ -51,7 +51,8 @@ public final class GameScreen extends GameCanvas {
     private int returnState = 1;
     /**
      * Bit mask of held keys. It is written by the key callbacks and read and cleared by update(),
-     * hence volatile.
+     * hence volatile. The callbacks and takeKeys() change it under the canvas's lock, so neither
+     * loses the other's bits.
      */
     private volatile int keyState = 0;
     /**
@@ -248,7 +249,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** Queues a canvas key-down. */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         // Bits accumulate until keyReleased() or a state's update clears them. Unmapped keys set
         // 32768.
         keyState |= keyMask(keyCode);
@@ -347,9 +348,16 @@ public final class GameScreen extends GameCanvas {
             return 32768;
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         // Keys that share a bit clear it for each other. Releasing '4' ends a held LEFT.
         keyState &= ~keyMask(keyCode);
+    }
+
+    /** Reads and clears the keys in one step, so a press that comes later waits for the next tick. */
+    private final synchronized int takeKeys() {
+        int keys = keyState;
+        keyState = 0;
+        return keys;
     }
 
 
@@ -493,10 +501,9 @@ public final class GameScreen extends GameCanvas {
 
             case STATE_MAIN:
                 Thread.yield();
-                hud.update(keyState);
-                // In menus, keys are cleared every tick, so each press counts once. In a race,
-                // keys stay set until released.
-                keyState = 0;
+                // In menus, keys are taken and cleared every tick, so each press counts once. In a
+                // race, keys stay set until released.
+                hud.update(takeKeys());
                 // update may change the state. If so, this frame is not drawn.
                 if (state != STATE_MAIN)
                     break;
@@ -521,8 +528,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case STATE_MENU:
-                menu.handleKeys(keyState);
-                keyState = 0;
+                menu.handleKeys(takeKeys());
                 renderFrame();
                 break;
 

@@ -61,9 +61,9 @@ final class Phone {
 
     /**
      * Presses a key on the running game until its menu shows that it took it: the selection or
-     * the menu changed. The menus clear their keys every tick, so a press just before the clear
-     * is lost even while held. The background moves once a tick: a press still not shown three
-     * ticks after it was lost, and the key is pressed again.
+     * the menu changed. The menus clear their keys every tick, so a held key counts once. The
+     * background moves once a tick: a press still not shown three ticks after it, and the key is
+     * pressed again.
      */
     static void press(GameScreen screen, int key) throws Exception {
         int before = shown(screen);
