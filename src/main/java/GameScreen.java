@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas {
     /** Menu opened on top of the current state. */
     private Menu menu;
     /** Menu screen driven in the main state. */
-    private MenuScreen hud = null;
+    private MenuScreen menuScreen = null;
     /** Race renderer. Created in {@link #update()} during start-up. */
     private RaceView track = null;
     /** Logo or splash image shown during start-up. */
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas {
                 // load.
                 Resources.sleep(500L);
                 track.unloadResources();
-                hud.load();
+                menuScreen.load();
                 Resources.collectGarbage();
                 endLoading();
                 ready = true;
@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas {
                     GameState.stopSound();
                     beginLoading();
                     Resources.sleep(500L);
-                    hud.unload();
+                    menuScreen.unload();
                     RaceView.loadAreaMovies();
                     track.loadResources();
                     track.reset();
@@ -211,25 +211,23 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** Returns to the main state and passes a default result to its menu screen. */
-    public final void startRace() {
+    public final void quitRace() {
         // Clears keys held in the previous state so they do not carry into the main state.
         keyState = 0;
         setState(STATE_MAIN);
         try {
             // Any exception from showResult is printed. The state change above stands.
-            hud.showResult(track.getAreaIndex(), 4, 99, 59, 99, 0);
+            menuScreen.showResult(track.getAreaIndex(), 4, 99, 59, 99, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    /** Like {@link #startRace()}, with the given result values. */
-    public final void startRaceWith(int areaIndex, int laps, int minutes, int seconds, int bonus) {
+    /** Like {@link #quitRace()}, with the given result values. */
+    public final void endRace(int result, int minutes, int seconds, int millis, int score) {
         keyState = 0;
         setState(STATE_MAIN);
-        // The track's area index goes first, so each argument lands one position later in
-        // showResult.
-        hud.showResult(track.getAreaIndex(), areaIndex, laps, minutes, seconds, bonus);
+        menuScreen.showResult(track.getAreaIndex(), result, minutes, seconds, millis, score);
     }
 
     /** Leaves the state machine and asks the MIDlet to exit. */
@@ -240,8 +238,8 @@ public final class GameScreen extends GameCanvas {
         midlet.exit();
     }
 
-    public final int getSelectedCar() {
-        return hud.getPlayerColor();
+    public final int getPlayerColor() {
+        return menuScreen.getPlayerColor();
     }
 
     public final Image getTrackImage(int index) {
@@ -409,7 +407,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case STATE_MAIN:
-                hud.paint(g);
+                menuScreen.paint(g);
                 break;
         }
     }
@@ -436,7 +434,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void showPause(boolean svdstate) {
+    public final void startRace(boolean arcade) {
         // From any state other than main, this resumes the race without reloading.
         setState(STATE_RACE);
     }
@@ -456,7 +454,7 @@ public final class GameScreen extends GameCanvas {
             case STATE_START:
                 try {
                     menu = new Menu(this);
-                    hud = new MenuScreen(this);
+                    menuScreen = new MenuScreen(this);
                     try {
                         // A failed track is printed and the state stays at START, so the next
                         // tick builds everything again.
@@ -503,7 +501,7 @@ public final class GameScreen extends GameCanvas {
                 Thread.yield();
                 // In menus, keys are taken and cleared every tick, so each press counts once. In a
                 // race, keys stay set until released.
-                hud.update(takeKeys());
+                menuScreen.update(takeKeys());
                 // update may change the state. If so, this frame is not drawn.
                 if (state != STATE_MAIN)
                     break;

@@ -54,7 +54,7 @@ public final class Menu {
             game.restart();
         } else {
             // Back to the main menu with the default result.
-            game.startRace();
+            game.quitRace();
         }
     }
 

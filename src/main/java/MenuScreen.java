@@ -721,7 +721,7 @@ public final class MenuScreen {
                     return;
                 case 23:
                     try {
-                        game.showPause(arcade);
+                        game.startRace(arcade);
                         menu = -1;
                         selected = -1;
                         cursor = -1;

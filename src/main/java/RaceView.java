@@ -478,9 +478,9 @@ public final class RaceView {
         if (playerCar == this.player) {
             this.finished = true;
             if (selectNextTrack) {
-                this.listener.startRace();
+                this.listener.quitRace();
             } else {
-                this.listener.startRaceWith(playerCar.getRank(), this.bestMinutes, this.bestSeconds, this.bestTenths, playerCar.getScore());
+                this.listener.endRace(playerCar.getRank(), this.bestMinutes, this.bestSeconds, this.bestTenths, playerCar.getScore());
             }
 
         }
@@ -1004,7 +1004,7 @@ public final class RaceView {
 
     public final void reset() {
         this.finished = false;
-        this.playerCar.setModel(this.listener.getSelectedCar());
+        this.playerCar.setModel(this.listener.getPlayerColor());
         this.selectedCar = 0;
         this.player = this.cars[this.selectedCar];
 

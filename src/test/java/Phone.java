@@ -47,11 +47,11 @@ final class Phone {
 
     /** A field of the running game's menu screen. */
     private static int menuField(GameScreen screen, String name) throws Exception {
-        Field hud = GameScreen.class.getDeclaredField("hud");
-        hud.setAccessible(true);
+        Field menuScreen = GameScreen.class.getDeclaredField("menuScreen");
+        menuScreen.setAccessible(true);
         Field field = MenuScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(hud.get(screen));
+        return field.getInt(menuScreen.get(screen));
     }
 
     /** The menu and the item the running game shows selected. */
