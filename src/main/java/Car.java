@@ -268,7 +268,7 @@ public final class Car {
             crossedStart = false;
             if (skill == 100) {
                 track.recordLapTime();
-                if (lap == RaceView.difficulty) {
+                if (lap == RaceView.laps) {
                     track.onCarArrived(this, false);
                     return;
                 }

@@ -613,7 +613,7 @@ public final class MenuScreen {
                 break;
             }
             case 15: {
-                String text = new StringBuffer().append("").append(RaceView.difficulty).toString();
+                String text = new StringBuffer().append("").append(RaceView.laps).toString();
                 fontIndex = 1;
                 fonts[fontIndex].stringWidth(text);
                 centerX = 64;
@@ -1232,8 +1232,8 @@ public final class MenuScreen {
                 MathUtil.saveOption(5, (byte) RaceView.mode);
                 return;
             case 15:
-                // Choices 0 to 2 map to difficulty 2 to 4.
-                RaceView.difficulty = optionValue + 2;
+                // Choices 0 to 2 map to laps 2 to 4.
+                RaceView.laps = optionValue + 2;
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceView {
     public static boolean soundOn = true;
-    public static int difficulty = 2;
+    public static int laps = 2;
     public static int mode = MathUtil.loadOption(5);
     // Map file index for each track; neighbouring tracks share a map.
     private static final int[] AREA_INDEX = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
@@ -60,13 +60,13 @@ public final class RaceView {
     private Point renderView;
     private int minutes;
     private int seconds;
-    private int tenths;
+    private int millis;
     private int bestMinutes;
     private int bestSeconds;
-    private int bestTenths;
+    private int bestMillis;
     private int lapMinutes;
     private int lapSeconds;
-    private int lapTenths;
+    private int lapMillis;
     private Sprite trafficSprite;
     private Sprite carSprite;
     private Sprite fotoSprite;
@@ -377,13 +377,13 @@ public final class RaceView {
         this.tileView = new Point();
         this.minutes = 0;
         this.seconds = 0;
-        this.tenths = 0;
+        this.millis = 0;
         this.bestMinutes = 0;
         this.bestSeconds = 0;
-        this.bestTenths = 0;
+        this.bestMillis = 0;
         this.lapMinutes = 0;
         this.lapSeconds = 0;
-        this.lapTenths = 0;
+        this.lapMillis = 0;
         this.heightMap = null;
         this.frameIndex = 0;
         this.frameTicks = 0;
@@ -480,7 +480,7 @@ public final class RaceView {
             if (selectNextTrack) {
                 this.listener.quitRace();
             } else {
-                this.listener.endRace(playerCar.getRank(), this.bestMinutes, this.bestSeconds, this.bestTenths, playerCar.getScore());
+                this.listener.endRace(playerCar.getRank(), this.bestMinutes, this.bestSeconds, this.bestMillis, playerCar.getScore());
             }
 
         }
@@ -923,8 +923,8 @@ public final class RaceView {
         textX = this.guiSprite.getFrameX(0) + 5 * (panelWidth >> 3);
         MenuScreen.fonts[fontIndex].drawString(g, text, textX + (digitWidth << 1) + 2, textY, 4);
         this.guiSprite.drawFrame(g, textX + 3 * digitWidth + 2, 0, 4);
-        // The number after the lap separator is the difficulty value.
-        text = "" + difficulty;
+        // The number after the lap separator is the race's lap count.
+        text = "" + laps;
         MenuScreen.fonts[fontIndex].drawString(g, text, textX + 3 * digitWidth + 2 + this.guiSprite.getFrameWidth(4), textY, 4);
         textX = this.guiSprite.getFrameX(2) + (this.guiSprite.getFrameWidth(2) >> 1) + 2;
         text = this.player.getSpeed() + "";
@@ -952,8 +952,8 @@ public final class RaceView {
             }
 
             MenuScreen.fonts[fontIndex].drawString(g, text, textX - (MenuScreen.fonts[fontIndex].stringWidth(text) >> 1) - 2, centerY - 4, 4);
-            // tenths counts 0..999, so dividing by 10 shows two digits.
-            text = this.tenths / 10 + "";
+            // millis counts 0..999, so dividing by 10 shows two digits.
+            text = this.millis / 10 + "";
             MenuScreen.fonts[fontIndex].drawString(g, text, textX + 3 * (digitWidth >> 1) + this.guiSprite.getFrameWidth(5) - 2, centerY - 4, 4);
         }
 
@@ -1057,14 +1057,14 @@ public final class RaceView {
     private final void resetTimer() {
         this.minutes = 0;
         this.seconds = 0;
-        this.tenths = 0;
+        this.millis = 0;
         // 999 minutes makes the first completed lap always count as the best.
         this.bestMinutes = 999;
         this.bestSeconds = 0;
-        this.bestTenths = 0;
+        this.bestMillis = 0;
         this.lapMinutes = 0;
         this.lapSeconds = 0;
-        this.lapTenths = 0;
+        this.lapMillis = 0;
     }
 
     private final void renderRegion(Graphics g, int x, int y, int w, int h) {
@@ -1380,20 +1380,20 @@ public final class RaceView {
     private final void advanceTimer() {
         // Each tick counts as 51 thousandths of a second. For example, 20 ticks make 1020, which
         // is 1 second with 20 carried over. Minutes have no upper bound.
-        this.tenths += 51;
-        if (this.tenths >= 1000) {
+        this.millis += 51;
+        if (this.millis >= 1000) {
             ++this.seconds;
-            this.tenths -= 1000;
+            this.millis -= 1000;
             if (this.seconds == 60) {
                 this.seconds = 0;
                 ++this.minutes;
             }
         }
 
-        this.lapTenths += 51;
-        if (this.lapTenths >= 1000) {
+        this.lapMillis += 51;
+        if (this.lapMillis >= 1000) {
             ++this.lapSeconds;
-            this.lapTenths -= 1000;
+            this.lapMillis -= 1000;
             if (this.lapSeconds == 60) {
                 this.lapSeconds = 0;
                 ++this.lapMinutes;
@@ -1411,7 +1411,7 @@ public final class RaceView {
         } else if (this.lapMinutes == this.bestMinutes) {
             if (this.lapSeconds < this.bestSeconds) {
                 better = true;
-            } else if (this.lapSeconds == this.bestSeconds && this.lapTenths < this.bestTenths) {
+            } else if (this.lapSeconds == this.bestSeconds && this.lapMillis < this.bestMillis) {
                 better = true;
             }
         }
@@ -1419,12 +1419,12 @@ public final class RaceView {
         if (better) {
             this.bestMinutes = this.lapMinutes;
             this.bestSeconds = this.lapSeconds;
-            this.bestTenths = this.lapTenths;
+            this.bestMillis = this.lapMillis;
         }
 
         this.lapMinutes = 0;
         this.lapSeconds = 0;
-        this.lapTenths = 0;
+        this.lapMillis = 0;
     }
 
     public final void updatePositions() {

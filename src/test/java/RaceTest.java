@@ -31,7 +31,7 @@ public class RaceTest {
         }
         hold(screen, 0);
         assertTrue("the race ended", ticks < 3000);
-        assertEquals(RaceView.difficulty, view.player.getLap());
+        assertEquals(RaceView.laps, view.player.getLap());
         assertTrue(view.player.getRank() >= 1 && view.player.getRank() <= 4);
         // Fire closes the result panel, then confirms the initials of the new best time.
         Phone.choose(screen, new int[] {Phone.FIRE, Phone.FIRE});

@@ -16,7 +16,7 @@ public class SetUpTest {
         Phone.ticks(screen, 2);
         RaceView view = Phone.track(screen);
         assertEquals(0, view.getAreaIndex());
-        assertEquals(3, RaceView.difficulty);
+        assertEquals(3, RaceView.laps);
         assertEquals(HUD, Phone.pixel(screen, 30, 150));
         Point car = new Point();
         car.project(view.player.getPosition().getX(), view.player.getPosition().getY(), view.getViewport());
