@@ -162,7 +162,7 @@ public final class Car {
         }
         int limit = boostTicks > 0 ? topSpeed * 3 / 2 : topSpeed;
         // Off the road the car is half as fast.
-        if (track.getTileHeight(position.getX(), position.getY()) == 0) {
+        if (track.getShadeAt(position.getX(), position.getY()) == 0) {
             limit /= 2;
         }
         if ((keys & 3) != 0 && speed != 0) {
@@ -200,8 +200,8 @@ public final class Car {
     /** On a kerb or off the road, the assist turns the player's car back the way the track leads. */
     private final void assist() {
         int kerb = track.getTileIndex(front.position.getX(), front.position.getY());
-        if ((ticks & 1) == 0 && (kerb >= 0 && kerb < 13 || track.getTileHeight(front.position.getX(), front.position.getY()) == 0)) {
-            heading = turnToward(track.getPixelColor(front.trackX, front.trackY, this));
+        if ((ticks & 1) == 0 && (kerb >= 0 && kerb < 13 || track.getShadeAt(front.position.getX(), front.position.getY()) == 0)) {
+            heading = turnToward(track.getHeadingAtCell(front.trackX, front.trackY, this));
         }
     }
 
@@ -301,7 +301,7 @@ public final class Car {
             keys = 8;
         } else {
             if (Resources.random(100) < skill) {
-                int wanted = turnToward(track.getLevelAt(position.getX(), position.getY()));
+                int wanted = turnToward(track.getHeadingAt(position.getX(), position.getY()));
                 if (wanted == (heading + 1) % 24) {
                     keys |= 1;
                 } else if (wanted != heading) {
@@ -367,7 +367,7 @@ public final class Car {
         front.drawWheel(g, front.anchor.getX(), front.anchor.getY() - front.targetSegment, heading / 6);
         rear.drawWheel(g, rear.anchor.getX(), rear.anchor.getY() - rear.targetSegment, heading / 6);
         // Dust rises behind a car that skids or runs off the road.
-        if (skidding || speed > topSpeed / 4 && track.getTileHeight(position.getX(), position.getY()) == 0) {
+        if (skidding || speed > topSpeed / 4 && track.getShadeAt(position.getX(), position.getY()) == 0) {
             Wheel.dustSprites[heading * 9 / 24].drawFrame(g, rear.anchor.getX() - 4, rear.anchor.getY() - 8, ticks % 8);
         }
         if (targeted) {

@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas {
                     beginLoading();
                     Resources.sleep(500L);
                     menuScreen.unload();
-                    RaceView.loadAreaMovies();
+                    RaceView.loadAreaHeadings();
                     track.loadResources();
                     track.reset();
                     endLoading();

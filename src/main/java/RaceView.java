@@ -13,7 +13,7 @@ public final class RaceView {
      * loadArea negates every tile direction when this entry is false, so the two tracks that share
      * a map differ only in the sign of their directions.
      */
-    private static final boolean[] areaFlipped = new boolean[]{true, false, true, false, true, false, true, false, true, false};
+    private static final boolean[] keepsDirections = new boolean[]{true, false, true, false, true, false, true, false, true, false};
     private static boolean showObjects = true;
     public static int[][][][] tileSegments;
     private static Rewards[][] objects;
@@ -26,7 +26,7 @@ public final class RaceView {
     private static int mapY;
     private static int loadedArea = -1;
     public static int[][] visitOrder;
-    private static int[][][] areaMovies;
+    private static int[][][] areaHeadings;
 
     private static final int[][] SLOPE_TABLE = new int[][]{
             {0, 0, 0, 0, 2, 5, 8, 12},
@@ -124,7 +124,7 @@ public final class RaceView {
         Resources.freeMemory();
         tiles = Resources.loadMap("map" + AREA_INDEX[area] + ".bin");
         tileDirs = Resources.loadMap("dir" + AREA_INDEX[area] + ".bin");
-        boolean flip = !areaFlipped[area];
+        boolean flip = !keepsDirections[area];
 
         int row;
         for (int col = 0; col < tiles.length; ++col) {
@@ -327,13 +327,13 @@ public final class RaceView {
         }
     }
 
-    public static final void loadAreaMovies() {
+    public static final void loadAreaHeadings() {
         if (!areaLoaded) {
             Thread.yield();
             // Entries 0..5 serve tiles with a positive direction and 6..11 the others.
-            // getPixelColor and getLevelAt cap the tile at 5 and add 6 when the direction is not
-            // positive.
-            areaMovies = new int[][][]{
+            // getHeadingAtCell and getHeadingAt cap the tile at 5 and add 6 when the direction is
+            // not positive.
+            areaHeadings = new int[][][]{
                     Resources.loadLayer("area0.mov", 3, 8, 8),
                     Resources.loadLayer("area1.mov", 3, 8, 8),
                     Resources.loadLayer("area2.mov", 3, 8, 8),
@@ -516,21 +516,21 @@ public final class RaceView {
     }
 
     /**
-     * Unlike getLevelAt, the arguments are used directly as cell coordinates, without
+     * Unlike getHeadingAt, the arguments are used directly as cell coordinates, without
      * toCellX/toCellY and without a bounds check.
      */
-    public final int getPixelColor(int pxX, int pxY, Car car) {
+    public final int getHeadingAtCell(int cellX, int cellY, Car car) {
         int maxKind = 5;
-        int kind = tiles[pxY / 8][pxX / 8];
+        int kind = tiles[cellY / 8][cellX / 8];
         if (kind > maxKind) {
             kind = maxKind;
         }
 
-        int dir = tileDirs[pxY / 8][pxX / 8];
-        return dir > 0 ? areaMovies[kind][pxY % 8][pxX % 8] : areaMovies[kind + 6][pxY % 8][pxX % 8];
+        int dir = tileDirs[cellY / 8][cellX / 8];
+        return dir > 0 ? areaHeadings[kind][cellY % 8][cellX % 8] : areaHeadings[kind + 6][cellY % 8][cellX % 8];
     }
 
-    public final int getLevelAt(int pxX, int pxY) {
+    public final int getHeadingAt(int pxX, int pxY) {
         int maxKind = 5;
         int cellX = this.toCellX(pxX);
         int cellY = this.toCellY(pxY);
@@ -538,7 +538,7 @@ public final class RaceView {
         int tileCol = cellX / 8;
         if (tileRow >= 0 && tileCol >= 0 && tileRow < tiles.length && tileCol < tiles[0].length) {
             int kind = tiles[tileRow][tileCol] > maxKind ? maxKind : tiles[tileRow][tileCol];
-            return tileDirs[tileRow][tileCol] > 0 ? areaMovies[kind][cellY % 8][cellX % 8] : areaMovies[kind + 6][cellY % 8][cellX % 8];
+            return tileDirs[tileRow][tileCol] > 0 ? areaHeadings[kind][cellY % 8][cellX % 8] : areaHeadings[kind + 6][cellY % 8][cellX % 8];
         } else {
             return 0;
         }
@@ -555,16 +555,16 @@ public final class RaceView {
         int tileIndex = this.getTileIndex(x, y);
         if (tileIndex > -1) {
             if (tileIndex < 13) {
-                int subX = this.getSubX(y);
-                if (subX < 4) {
-                    slope = this.heightMap[tileIndex][subX][this.getSubY(x)];
+                int subRow = this.getSubRow(y);
+                if (subRow < 4) {
+                    slope = this.heightMap[tileIndex][subRow][this.getSubCol(x)];
                 } else {
                     // Sub-rows 4..7 mirror rows 3..0, so each height map only needs its first four
                     // rows.
-                    slope = this.heightMap[tileIndex][8 - subX - 1][this.getSubY(x)];
+                    slope = this.heightMap[tileIndex][8 - subRow - 1][this.getSubCol(x)];
                 }
             } else if (tileIndex < 19) {
-                slope = SLOPE_TABLE[tileIndex - 13][this.getSubY(x)];
+                slope = SLOPE_TABLE[tileIndex - 13][this.getSubCol(x)];
             }
         }
 
@@ -575,19 +575,19 @@ public final class RaceView {
         return this.getTileIndexAt(this.toCellY(pxY), this.toCellX(pxX));
     }
 
-    public final int getSubX(int pxY) {
+    public final int getSubRow(int pxY) {
         int rest = pxY % 16;
         // This maps the remainder 0..15 to 0..7, for example 13 gives 6. A negative pxY gives a
         // negative remainder, and abs keeps the index in range: -10 gives -5, then 5.
         return Math.abs(8 * rest / 16) % 8;
     }
 
-    public final int getSubY(int pxX) {
+    public final int getSubCol(int pxX) {
         int rest = pxX % 16;
         return 8 * rest / 16 % 8;
     }
 
-    public final int getTileHeight(int pxX, int pxY) {
+    public final int getShadeAt(int pxX, int pxY) {
         return this.getCellShade(this.toCellY(pxY), this.toCellX(pxX));
     }
 

@@ -179,7 +179,7 @@ final class Phone {
         int keys = 4;
         if (x != last[0] || y != last[1]) {
             int moving = (int) Math.round(Math.toDegrees(Math.atan2(y - last[1], x - last[0])) / 15);
-            int diff = ((view.getLevelAt(x, y) - moving) % 24 + 36) % 24 - 12;
+            int diff = ((view.getHeadingAt(x, y) - moving) % 24 + 36) % 24 - 12;
             keys |= diff > 0 ? 1 : diff < 0 ? 2 : 0;
         }
         last[0] = x;
