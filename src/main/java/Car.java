@@ -219,7 +219,7 @@ public final class Car {
             boostTicks = 40;
         } else if (item.getType() == 2) {
             // The rocket hits the car RaceView has targeted.
-            Car target = track.getLeader();
+            Car target = track.getTarget();
             if (target != null) {
                 target.spinTicks = 12;
                 target.speed = 0;

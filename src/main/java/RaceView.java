@@ -67,8 +67,8 @@ public final class RaceView {
     private int lapMinutes;
     private int lapSeconds;
     private int lapMillis;
-    private Sprite trafficSprite;
-    private Sprite carSprite;
+    private Sprite publicTileSprite;
+    private Sprite publicSprite;
     private Sprite fotoSprite;
     private Image objectsImage;
     private Image treeImage;
@@ -76,18 +76,18 @@ public final class RaceView {
     private int frameTicks;
     private int frameDelay;
     private int flashTicks;
-    private int cellRow;
+    private int cellCol;
     private Point cameraTarget;
     private int cameraX;
     private int cameraY;
     private Sprite startSprite;
-    private int countdown;
-    private int messageTimer;
+    private int mapTimer;
+    private int startTimer;
     private boolean raceStarted;
     private int arrowDir;
     private int[] ptsX;
     private int[] ptsY;
-    private Car leader;
+    private Car target;
     private boolean finished;
     private int cameraStep;
     private Image bufferImage = Image.createImage(128, 160);
@@ -389,14 +389,14 @@ public final class RaceView {
         this.frameTicks = 0;
         this.frameDelay = 10;
         this.flashTicks = 0;
-        this.cellRow = 0;
+        this.cellCol = 0;
         this.cameraTarget = (new Point());
         this.cameraX = Car.viewOffsetX;
         this.cameraY = Car.viewOffsetY;
-        this.messageTimer = 0;
+        this.startTimer = 0;
         this.raceStarted = false;
         this.arrowDir = -1;
-        this.leader = null;
+        this.target = null;
         this.finished = false;
         this.cameraStep = 3;
         this.initPoints();
@@ -436,7 +436,7 @@ public final class RaceView {
         return this.viewport;
     }
 
-    private final void drawPlayerFrame(Graphics g, int x, int y, int dir) {
+    private final void drawPublicFrame(Graphics g, int x, int y, int dir) {
 
         // The counters advance once per drawn cell, not once per frame, when several animated
         // cells are visible. frameIndex cycles 0..2, and each frame holds for a random delay of 10
@@ -452,14 +452,14 @@ public final class RaceView {
             this.frameDelay = 10 + Resources.random(30);
         }
 
-        this.carSprite.drawFrame(g, x, y, (this.frameIndex << 1) + (1 - dir));
-        // The flash frame 0 shows on ticks 11..19 when cellRow is toCellX(player x) + 3 or + 4.
-        // Frame 1 shows on ticks 21..29 when cellRow is exactly + 4. The counter resets once it
+        this.publicSprite.drawFrame(g, x, y, (this.frameIndex << 1) + (1 - dir));
+        // The flash frame 0 shows on ticks 11..19 when cellCol is toCellX(player x) + 3 or + 4.
+        // Frame 1 shows on ticks 21..29 when cellCol is exactly + 4. The counter resets once it
         // passes 30.
         if (1 - dir == 1) {
             ++this.flashTicks;
-            int baseRow = this.playerCar.getPosition().getX() / 16 + 1;
-            if ((this.flashTicks <= 10 || this.flashTicks >= 20 || this.cellRow <= baseRow + 2 || this.cellRow >= baseRow + 5) && (this.flashTicks <= 20 || this.flashTicks >= 30 || this.cellRow != this.playerCar.getPosition().getX() / 16 + 5)) {
+            int baseCol = this.playerCar.getPosition().getX() / 16 + 1;
+            if ((this.flashTicks <= 10 || this.flashTicks >= 20 || this.cellCol <= baseCol + 2 || this.cellCol >= baseCol + 5) && (this.flashTicks <= 20 || this.flashTicks >= 30 || this.cellCol != this.playerCar.getPosition().getX() / 16 + 5)) {
                 if (this.flashTicks > 30) {
                     this.flashTicks = 0;
                 }
@@ -591,8 +591,8 @@ public final class RaceView {
         return this.getCellShade(this.toCellY(pxY), this.toCellX(pxX));
     }
 
-    public final Car getLeader() {
-        return this.leader;
+    public final Car getTarget() {
+        return this.target;
     }
 
     public final boolean isStarted() {
@@ -626,9 +626,9 @@ public final class RaceView {
             Thread.yield();
             this.treeImage = Resources.loadImage("tree");
             Thread.yield();
-            this.trafficSprite = new Sprite(publicTiles, publicTiles.getWidth() >> 1, publicTiles.getHeight());
+            this.publicTileSprite = new Sprite(publicTiles, publicTiles.getWidth() >> 1, publicTiles.getHeight());
             Thread.yield();
-            this.carSprite = this.makePublicSprite();
+            this.publicSprite = this.makePublicSprite();
             Thread.yield();
             Image fotoImage = Resources.loadImage("foto");
             Thread.yield();
@@ -666,10 +666,10 @@ public final class RaceView {
             this.backGraphics = null;
             this.objectsImage = null;
             this.treeImage = null;
-            this.trafficSprite.release();
-            this.trafficSprite = null;
-            this.carSprite.release();
-            this.carSprite = null;
+            this.publicTileSprite.release();
+            this.publicTileSprite = null;
+            this.publicSprite.release();
+            this.publicSprite = null;
             this.fotoSprite.release();
             this.fotoSprite = null;
             this.heightMap = null;
@@ -712,7 +712,7 @@ public final class RaceView {
         }
 
         --offsetsY[offsetsX.length - 1];
-        // The 13 frames match items 0..12 in renderCell and drawCarShadow.
+        // The 13 frames match items 0..12 in renderCell and drawMarginsOverCar.
         return new Sprite(image, data0.length, offsetsX, offsetsY, data0, data1, data2, data3);
     }
 
@@ -747,7 +747,7 @@ public final class RaceView {
         int[] offsetsY = new int[data0.length];
 
         // offsetsX has six entries, so public_sprite.bin may hold at most six frames. That is the
-        // range drawPlayerFrame uses (frameIndex * 2 + 0 or 1).
+        // range drawPublicFrame uses (frameIndex * 2 + 0 or 1).
         for(int i = 0; i < data3.length; ++i) {
             offsetsY[i] = -data3[i];
             offsetsX[i] >>= 1;
@@ -787,7 +787,7 @@ public final class RaceView {
             this.cars[drawOrder[i]].draw(g);
             // This redraws neighbouring margin tiles over the car inside a narrow clip. The clip
             // is reset so the next car is not cut off.
-            this.drawCarShadow(g, this.cars[drawOrder[i]]);
+            this.drawMarginsOverCar(g, this.cars[drawOrder[i]]);
             g.setClip(0, 0, 128, 160);
         }
 
@@ -825,52 +825,52 @@ public final class RaceView {
             }
 
             for(row = firstRow; row >= lastRow; --row) {
-                // drawPlayerFrame's flash test reads cellRow, so it has to be set before that
+                // drawPublicFrame's flash test reads cellCol, so it has to be set before that
                 // call.
-                this.cellRow = baseCol + step;
+                this.cellCol = baseCol + step;
                 this.renderView.project((baseCol + step) * 16 - 8, row * 16 + 8, this.viewport);
                 int screenX = this.renderView.getX();
                 int screenY = this.renderView.getY();
                 int item = this.getTileIndexAt(row, baseCol + step);
                 if (item >= 19 && item < 21) {
-                    this.drawPlayerFrame(g, screenX, screenY, item - 6 - 13);
+                    this.drawPublicFrame(g, screenX, screenY, item - 6 - 13);
                 }
             }
         }
 
     }
 
-    private final void drawCarShadow(Graphics g, Car car) {
+    private final void drawMarginsOverCar(Graphics g, Car car) {
         int row = Resources.max(car.getCell().row, car.getLastCell().row);
         int col = Resources.max(car.getCell().col, car.getLastCell().col);
         int ydir = 0;
-        int drawShadow = 1;
+        int drawRow = 1;
         // A cell with shade 0 one row up draws that row. Otherwise a cell with shade 0 two rows up
         // draws that row with ydir -1. Otherwise no row pass is drawn.
         if (this.getCellShade(row - 1, col) == 0) {
-            drawShadow = 1;
+            drawRow = 1;
             ydir = 0;
         } else if (this.getCellShade(row - 2, col) == 0) {
-            drawShadow = 1;
+            drawRow = 1;
             ydir = -1;
         } else {
-            drawShadow = 0;
+            drawRow = 0;
         }
 
         int dx;
         int dy;
         int item;
-        int sprite;
-        if (drawShadow != 0) {
+        int offset;
+        if (drawRow != 0) {
             this.renderView.project(col * 16 - 8, row * 16 + 8, this.viewport);
             dx = this.renderView.getX();
             dy = this.renderView.getY();
             g.setClip(dx - (ydir + 1) * 16, dy - (2 - ydir) * 8, 48, 32);
 
-            for(sprite = 1; sprite >= -2; --sprite) {
-                item = this.getTileIndexAt(row + ydir, col + sprite);
+            for(offset = 1; offset >= -2; --offset) {
+                item = this.getTileIndexAt(row + ydir, col + offset);
                 if (item > -1 && item < 13) {
-                    this.marginTiles[0].drawFrame(g, dx + (sprite - ydir) * 16, dy - (sprite + ydir) * 8, item);
+                    this.marginTiles[0].drawFrame(g, dx + (offset - ydir) * 16, dy - (offset + ydir) * 8, item);
                 }
             }
         }
@@ -881,10 +881,10 @@ public final class RaceView {
             dy = this.renderView.getY();
             g.setClip(dx - 16, dy - 8, 48, 32);
 
-            for(sprite = -2; sprite <= 1; ++sprite) {
-                item = this.getTileIndexAt(row - sprite, col + ydir);
+            for(offset = -2; offset <= 1; ++offset) {
+                item = this.getTileIndexAt(row - offset, col + ydir);
                 if (item > -1 && item < 13) {
-                    this.marginTiles[0].drawFrame(g, dx + sprite * 16, dy + sprite * 8, item);
+                    this.marginTiles[0].drawFrame(g, dx + offset * 16, dy + offset * 8, item);
                 }
             }
         }
@@ -901,8 +901,8 @@ public final class RaceView {
         }
 
         this.guiSprite.drawFrame(g, 0, 0, 2);
-        // The minimap shows only while the countdown set by key bit 4096 in handleKeys runs.
-        if (this.countdown > 0) {
+        // The minimap shows only while mapTimer, set by key bit 4096 in handleKeys, runs.
+        if (this.mapTimer > 0) {
             g.drawImage(mapImage, mapX, mapY, 0);
             this.drawCarMarkers(g);
         }
@@ -1044,10 +1044,10 @@ public final class RaceView {
 
         this.resetTimer();
         this.startSprite.setFrame(0);
-        this.messageTimer = 0;
-        this.leader = null;
+        this.startTimer = 0;
+        this.target = null;
         this.raceStarted = false;
-        this.countdown = 0;
+        this.mapTimer = 0;
         this.updateCameraTarget();
         // The camera target must be updated before this, because the back buffer is painted from
         // the new viewport.
@@ -1112,7 +1112,7 @@ public final class RaceView {
         int screenY = this.renderView.getY();
         int item = this.getTileIndexAt(row, col);
         // Item ranges: 0..12 are margin tiles over road, 13..18 are ramps with no road under them,
-        // 19..20 are traffic frames, 21 is the objects image, 22 is the tree, and 23 or more is
+        // 19..20 are crowd frames, 21 is the objects image, 22 is the tree, and 23 or more is
         // the start sprite.
         if (item > -1) {
             if (item < 13) {
@@ -1129,7 +1129,7 @@ public final class RaceView {
 
             item -= 6;
             if (item < 2) {
-                this.trafficSprite.drawFrame(g, screenX, screenY, item);
+                this.publicTileSprite.drawFrame(g, screenX, screenY, item);
                 return;
             }
 
@@ -1224,15 +1224,15 @@ public final class RaceView {
         }
 
         if ((keys & 4096) != 0) {
-            this.countdown = 30;
+            this.mapTimer = 30;
         }
 
         if ((keys & 4096) != 0) {
-            this.countdown = 30;
+            this.mapTimer = 30;
         }
 
-        if (this.countdown > 0) {
-            --this.countdown;
+        if (this.mapTimer > 0) {
+            --this.mapTimer;
         }
 
         int i;
@@ -1267,8 +1267,8 @@ public final class RaceView {
             }
 
             // All cars idle for 30 ticks before the start.
-            if (this.messageTimer < 30) {
-                ++this.messageTimer;
+            if (this.startTimer < 30) {
+                ++this.startTimer;
             } else {
                 this.raceStarted = true;
                 if (reversed) {
@@ -1324,10 +1324,10 @@ public final class RaceView {
                 }
 
                 // The previous target is cleared every tick, so at most one car is targeted.
-                // leader records the nearest car even when the item type is not 2.
-                if (this.leader != null) {
-                    this.leader.setTargeted(false);
-                    this.leader = null;
+                // target records the nearest car even when the item type is not 2.
+                if (this.target != null) {
+                    this.target.setTargeted(false);
+                    this.target = null;
                 }
 
                 if (nearest != null) {
@@ -1335,7 +1335,7 @@ public final class RaceView {
                         nearest.setTargeted(true);
                     }
 
-                    this.leader = nearest;
+                    this.target = nearest;
                 }
             } else {
                 this.updateArrow();

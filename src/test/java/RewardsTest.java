@@ -35,8 +35,8 @@ public class RewardsTest {
         assertTrue(reward.isCollected());
         assertTrue(view.player.getScore() > 0);
         assertSame(reward, view.player.getItem());
-        assertNotNull(view.getLeader());
-        assertTrue(view.getLeader() != view.player);
+        assertNotNull(view.getTarget());
+        assertTrue(view.getTarget() != view.player);
     }
 
     @Test
