@@ -131,8 +131,8 @@ public final class Car {
             }
         }
         placeWheels();
-        front.targetSegment = front.segment;
-        rear.targetSegment = rear.segment;
+        front.lift = front.height;
+        rear.lift = rear.height;
         lastCell.row = cell.row;
         lastCell.col = cell.col;
     }
@@ -201,7 +201,7 @@ public final class Car {
     private final void assist() {
         int kerb = track.getTileIndex(front.position.getX(), front.position.getY());
         if ((ticks & 1) == 0 && (kerb >= 0 && kerb < 13 || track.getShadeAt(front.position.getX(), front.position.getY()) == 0)) {
-            heading = turnToward(track.getHeadingAtCell(front.trackX, front.trackY, this));
+            heading = turnToward(track.getHeadingAtCell(front.cellX, front.cellY, this));
         }
     }
 
@@ -289,8 +289,8 @@ public final class Car {
         int mode = heading / 6;
         front.advance(position, heading, mode);
         rear.advance(position, heading, mode);
-        front.targetSegment = front.segment >= front.targetSegment ? front.segment : front.targetSegment - 1;
-        rear.targetSegment = rear.segment >= rear.targetSegment ? rear.segment : rear.targetSegment - 1;
+        front.lift = front.height >= front.lift ? front.height : front.lift - 1;
+        rear.lift = rear.height >= rear.lift ? rear.height : rear.lift - 1;
     }
 
     /** Follows the track's headings, lifts in bends and backs off after being stuck. */
@@ -362,10 +362,10 @@ public final class Car {
     }
 
     public final void draw(Graphics g) {
-        int lift = (front.targetSegment + rear.targetSegment) / 2;
+        int lift = (front.lift + rear.lift) / 2;
         g.drawImage(bodies[model], screen.getX(), screen.getY() - lift, Graphics.HCENTER | Graphics.BOTTOM);
-        front.drawWheel(g, front.anchor.getX(), front.anchor.getY() - front.targetSegment, heading / 6);
-        rear.drawWheel(g, rear.anchor.getX(), rear.anchor.getY() - rear.targetSegment, heading / 6);
+        front.drawWheel(g, front.anchor.getX(), front.anchor.getY() - front.lift, heading / 6);
+        rear.drawWheel(g, rear.anchor.getX(), rear.anchor.getY() - rear.lift, heading / 6);
         // Dust rises behind a car that skids or runs off the road.
         if (skidding || speed > topSpeed / 4 && track.getShadeAt(position.getX(), position.getY()) == 0) {
             Wheel.dustSprites[heading * 9 / 24].drawFrame(g, rear.anchor.getX() - 4, rear.anchor.getY() - 8, ticks % 8);

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 public final class Wheel {
     public Point position;
     public Point anchor;
-    public int trackX;
-    public int trackY;
+    public int cellX;
+    public int cellY;
     public int scale;
     public int direction;
     public boolean enabled;
     public boolean visible;
-    public int segment;
-    public int targetSegment;
-    public int previousSegment;
+    public int height;
+    public int lift;
+    public int previousHeight;
     private RaceView track;
     /** Sine and cosine of 24 angle steps of 15 degrees each. */
     public static final int[] sinTable;
@@ -92,10 +92,10 @@ public final class Wheel {
     }
 
     public final void drawTrace(Graphics g, int frame) {
-        // Drawn only when segment equals targetSegment, centred on the anchor and raised by
-        // segment pixels.
-        if (this.segment == this.targetSegment) {
-            traceSprite.drawFrame(g, this.anchor.getX() - traceSprite.getWidth() / 2, this.anchor.getY() - this.segment - traceSprite.getHeight(), frame);
+        // Drawn only when height equals lift, the wheel on the ground, centred on the anchor and
+        // raised by height pixels.
+        if (this.height == this.lift) {
+            traceSprite.drawFrame(g, this.anchor.getX() - traceSprite.getWidth() / 2, this.anchor.getY() - this.height - traceSprite.getHeight(), frame);
         }
 
     }
@@ -115,8 +115,8 @@ public final class Wheel {
      * position is outside the track.
      */
     public final boolean advance(Point origin, int angle, int mode) {
-        // Keeps the segment from before this move.
-        this.previousSegment = this.segment;
+        // Keeps the height from before this move.
+        this.previousHeight = this.height;
         int distance = 6;
         // Step 12 (180 degrees) moves 5 instead of 6.
         if (angle == 12) {
@@ -143,11 +143,11 @@ public final class Wheel {
         }
 
         // Only negative coordinates are rejected here. On false, position has already moved, while
-        // segment and cells keep their old values.
+        // height and cells keep their old values.
         if (this.position.getX() >= 0 && this.position.getY() >= 0) {
-            this.segment = this.track.getSlopeAt(this.position);
-            this.trackX = this.track.toCellX(this.position.getX());
-            this.trackY = this.track.toCellY(this.position.getY());
+            this.height = this.track.getSlopeAt(this.position);
+            this.cellX = this.track.toCellX(this.position.getX());
+            this.cellY = this.track.toCellY(this.position.getY());
             return true;
         } else {
             return false;
