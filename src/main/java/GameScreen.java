@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas {
      */
     private int savedState = -1;
     private int requestedState = -1;
-    private int returnState = 1;
+    private int returnState = STATE_LOGO;
     /**
      * Bit mask of held keys. It is written by the key callbacks and read and cleared by update(),
      * hence volatile. The callbacks and takeKeys() change it under the canvas's lock, so neither
@@ -265,65 +265,65 @@ public final class GameScreen extends GameCanvas {
             case -7: // right soft key
                 return 16384;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 return 1;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 return 2;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 return 4;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 return 8;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 return 16;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 return 32;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 return 64;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 return 256;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 return 512;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return 1024;
 
-            case 42: // '*'
+            case KEY_STAR:
                 return 4096;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 return 2048;
 
             default:
                 break;
         }
         switch (getGameAction(keyCode)) {
-            case 1: // UP
+            case UP:
                 return 4;
 
-            case 6: // DOWN
+            case DOWN:
                 return 8;
 
-            case 2: // LEFT
+            case LEFT:
                 return 1;
 
-            case 5: // RIGHT
+            case RIGHT:
                 return 2;
 
-            case 8: // FIRE
+            case FIRE:
                 return 16;
 
-            case 9: // GAME_A
+            case GAME_A:
                 return 8192;
 
-            case 10: // GAME_B
+            case GAME_B:
                 return 16384;
         }
         String name;

@@ -562,10 +562,9 @@ public final class MenuScreen {
             case 7: {
                 Image preview = trackPreview;
                 centerX = 64;
-                // 17 is Graphics.HCENTER | TOP.
-                g.drawImage(preview, 64, y + fonts[2].height / 2, 17);
+                g.drawImage(preview, 64, y + fonts[2].height / 2, Graphics.HCENTER | Graphics.TOP);
                 if (locked) {
-                    g.drawImage(locker, 64, y + preview.getHeight() / 2 - 6, 17);
+                    g.drawImage(locker, 64, y + preview.getHeight() / 2 - 6, Graphics.HCENTER | Graphics.TOP);
                 }
                 int textY = y + preview.getHeight();
                 fontIndex = 2;
@@ -580,7 +579,7 @@ public final class MenuScreen {
             case 8:
                 centerX = 64;
                 y += expandHeight - playerImage.getHeight() - 2;
-                g.drawImage(playerImage, 64, y, 17);
+                g.drawImage(playerImage, 64, y, Graphics.HCENTER | Graphics.TOP);
                 width = playerImage.getWidth() + 10;
                 arrowOffset = expandHeight / 2;
                 break;

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -12,11 +13,11 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int UP = 50;
-    static final int DOWN = 56;
-    static final int LEFT = 52;
-    static final int RIGHT = 54;
-    static final int FIRE = 53;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
+    static final int FIRE = Canvas.KEY_NUM5;
     static final int SOFT = -6;
 
     private static GameScreen live = null;
