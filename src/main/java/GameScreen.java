@@ -74,7 +74,6 @@ public final class GameScreen extends GameCanvas {
      */
     public GameScreen(GameMIDlet midlet) {
         super(false); // key events are delivered to keyPressed/keyReleased
-        Runtime.getRuntime();
         setFullScreenMode(true);
         // Off-screen buffer of this GameCanvas. flushGraphics() copies it to the display.
         buffer = getGraphics();
@@ -326,9 +325,9 @@ public final class GameScreen extends GameCanvas {
             case GAME_B:
                 return 16384;
         }
-        String name;
         // Last resort: match the device's own key name.
-        if ((name = getKeyName(keyCode)).equals("SOFT1"))
+        String name = getKeyName(keyCode);
+        if (name.equals("SOFT1"))
             return 8192;
         else if (name.equals("SOFT2"))
             return 16384;
@@ -509,13 +508,11 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case STATE_RACE:
-                for (int i2 = 0; i2 < 1; i2++) {
-                    Thread.yield();
-                    track.handleKeys(keyState);
-                    Thread.yield();
-                    if (state != STATE_RACE)
-                        return;
-                }
+                Thread.yield();
+                track.handleKeys(keyState);
+                Thread.yield();
+                if (state != STATE_RACE)
+                    return;
 
                 // The player's step may end the race and change the state.
                 track.stepPlayer();

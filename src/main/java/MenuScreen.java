@@ -79,10 +79,9 @@ public final class MenuScreen {
     private Image trackPreview = null;
 
     static {
-        String[] messages;
         // Entry 2 is read once when the class loads and ends every result panel as the continue
         // prompt.
-        continueMessage = (messages = Resources.readStrings(new DataInputStream("".getClass().getResourceAsStream("/short_messages.bin"))))[2];
+        continueMessage = Resources.readStrings(new DataInputStream("".getClass().getResourceAsStream("/short_messages.bin")))[2];
     }
 
     public static final int getVolume() {
@@ -240,7 +239,7 @@ public final class MenuScreen {
         if (loaded) {
             fonts[0].unload();
             fonts[1].unload();
-            menus = (int[][]) null;
+            menus = null;
             arrows.release();
             arrows = null;
             logo = null;
@@ -313,14 +312,14 @@ public final class MenuScreen {
                 // Leading spaces and '|' are never stored in a line.
                 if (c != '|' && (c != ' ' || line.length() > 0)) {
                     lineWidth += fonts[font].charWidth(c);
-                    line = new StringBuffer().append(line).append(c).toString();
+                    line += c;
                     lineLength++;
                 }
             }
         }
-        String last;
         // The remainder is added only if it is not blank, so empty input gives an empty array.
-        if ((last = line.trim()).length() != 0) {
+        String last = line.trim();
+        if (last.length() != 0) {
             vector.addElement(last);
         }
         String[] lines = new String[vector.size()];
@@ -338,8 +337,8 @@ public final class MenuScreen {
     public final String readString(DataInputStream datainputstream) {
         char[] chars = null;
         try {
-            short length;
-            char[] buffer = new char[length = datainputstream.readShort()];
+            short length = datainputstream.readShort();
+            char[] buffer = new char[length];
             for (int index = 0; index < length; index++) {
                 buffer[index] = (char) datainputstream.readUnsignedByte();
             }
@@ -486,9 +485,7 @@ public final class MenuScreen {
             if (index == initialIndex) {
                 g.drawImage(roosterSelect, x - selectWidth / 2, y - selectHeight / 2, 0);
             }
-            Character character;
-            String letter = (character = new Character(initials[index])).toString();
-            fonts[fontIndex].stringWidth(letter);
+            String letter = String.valueOf(initials[index]);
             fonts[fontIndex].drawString(g, letter, x, y - letterHeight / 2, 1);
             x += width / 4;
         }
@@ -519,13 +516,11 @@ public final class MenuScreen {
         int y = top + (160 - top - (fonts[fontIndex].height * itemCount * 2 / 3 + expandHeight)) / 2;
         for (int item = 0; item < selected; item++) {
             String label = labels[menus[menu][item]].toUpperCase();
-            fonts[fontIndex].stringWidth(label);
             fonts[fontIndex].drawString(g, label, 64, y, 1);
             y += fonts[fontIndex].height * 2 / 3;
         }
         String current = labels[menus[menu][selected]].toUpperCase();
         fontIndex = 1;
-        fonts[fontIndex].stringWidth(current);
         if (itemCount == 1) {
             fonts[fontIndex].drawString(g, current, 64, y, 1);
         } else {
@@ -540,7 +535,6 @@ public final class MenuScreen {
         fontIndex = 0;
         for (int item = selected + 1; item < itemCount; item++) {
             String label = labels[menus[menu][item]].toUpperCase();
-            fonts[fontIndex].stringWidth(label);
             fonts[fontIndex].drawString(g, label, 64, y, 1);
             y += fonts[fontIndex].height * 2 / 3;
         }
@@ -590,7 +584,6 @@ public final class MenuScreen {
             case 14: {
                 String text = labels[menus[activeItem][optionValue]].toUpperCase();
                 fontIndex = 1;
-                fonts[fontIndex].stringWidth(text);
                 centerX = 64;
                 fonts[fontIndex].drawString(g, text, 64, y, 1);
                 width = fonts[fontIndex].stringWidth(text) + 10;
@@ -598,13 +591,12 @@ public final class MenuScreen {
                 break;
             }
             case 10: {
-                String text = new StringBuffer().append("").append(GameState.volume).toString();
+                String text = "" + GameState.volume;
                 if (GameState.volume == 1) {
                     // Volume 1 is the lowest step, shown as value 0 with no left arrows.
                     optionValue = 0;
                 }
                 fontIndex = 1;
-                fonts[fontIndex].stringWidth(text);
                 centerX = 64;
                 fonts[fontIndex].drawString(g, text, 64, y, 1);
                 width = fonts[fontIndex].stringWidth(text) + 10;
@@ -612,9 +604,8 @@ public final class MenuScreen {
                 break;
             }
             case 15: {
-                String text = new StringBuffer().append("").append(RaceView.laps).toString();
+                String text = "" + RaceView.laps;
                 fontIndex = 1;
-                fonts[fontIndex].stringWidth(text);
                 centerX = 64;
                 fonts[fontIndex].drawString(g, text, 64, y, 1);
                 width = fonts[fontIndex].stringWidth(text) + 10;
@@ -726,11 +717,9 @@ public final class MenuScreen {
                         cursor = -1;
                         return;
                     } catch (Exception exception) {
-                        exception.getMessage();
                         exception.printStackTrace();
                         break;
                     } catch (Error error) {
-                        error.getMessage();
                         error.printStackTrace();
                         break;
                     }
@@ -894,7 +883,7 @@ public final class MenuScreen {
                     action = 4;
                 } else if ((keys & 8) != 0) {
                     action = 8;
-                } else if ((keys & 0x10) != 0) {
+                } else if ((keys & 16) != 0) {
                     action = 16;
                 } else if ((keys & 1) != 0) {
                     action = 1;
@@ -921,8 +910,6 @@ public final class MenuScreen {
                             itemChanged = true;
                             GameState.volumeStep = -1;
                             applyOption(activeItem);
-                            if (activeItem == 10) {
-                            }
                         }
                         break;
                     case 2:
@@ -1024,7 +1011,7 @@ public final class MenuScreen {
                             // Confirming saves the initials with this track's score or time. The
                             // single item of menu 25 then leads back to menu 0.
                             if (menu == 25) {
-                                record.setName(new StringBuffer().append("").append(initials[0]).append(initials[1]).append(initials[2]).toString());
+                                record.setName("" + initials[0] + initials[1] + initials[2]);
                                 if (arcade) {
                                     record.setScore(score);
                                     MathUtil.saveArcadeRecord(track, record);

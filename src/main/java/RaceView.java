@@ -318,11 +318,11 @@ public final class RaceView {
                 return;
             case 8:
                 if (tileDirs[row][col] == 1) {
-                    g.drawLine(x + 0, y + 1, x + 0, y + 2);
-                    g.drawLine(x + 0, y + 3, x + 0, y + 2);
+                    g.drawLine(x, y + 1, x, y + 2);
+                    g.drawLine(x, y + 3, x, y + 2);
                 } else {
-                    g.drawLine(x + 0, y + 1, x + 0, y + 2);
-                    g.drawLine(x + 0, y + 3, x + 0, y + 2);
+                    g.drawLine(x, y + 1, x, y + 2);
+                    g.drawLine(x, y + 3, x, y + 2);
                 }
         }
     }
@@ -390,7 +390,7 @@ public final class RaceView {
         this.frameDelay = 10;
         this.flashTicks = 0;
         this.cellCol = 0;
-        this.cameraTarget = (new Point());
+        this.cameraTarget = new Point();
         this.cameraX = Car.viewOffsetX;
         this.cameraY = Car.viewOffsetY;
         this.startTimer = 0;
@@ -762,8 +762,7 @@ public final class RaceView {
      */
     public final synchronized void render(Graphics g) {
         int[] drawOrder = new int[4];
-        int origin = 0;
-        g.drawImage(this.backBuffer, origin, origin, 0);
+        g.drawImage(this.backBuffer, 0, 0, 0);
         this.renderScene(g);
 
         int i;
@@ -1026,18 +1025,14 @@ public final class RaceView {
             }
         }
 
-        int i;
-        for(i = 1; i < 2; ++i) {
-            // Cars line up at y 16 (car 1), 32 (the player), 48 and 64, all at the same x ahead of
-            // or behind the start by direction.
-            this.cars[i].place(startX + direction, 16 + (i - 1) * 64 / 4);
-            this.cars[i].resetState();
-        }
-
+        // Cars line up at y 16 (car 1), 32 (the player), 48 and 64, all at the same x ahead of or
+        // behind the start by direction.
+        this.cars[1].place(startX + direction, 16);
+        this.cars[1].resetState();
         this.cars[0].place(startX + direction, 32);
         this.cars[0].resetState();
 
-        for(i = 2; i < 4; ++i) {
+        for(int i = 2; i < 4; ++i) {
             this.cars[i].place(startX + direction, 16 + i * 64 / 4);
             this.cars[i].resetState();
         }
@@ -1221,10 +1216,6 @@ public final class RaceView {
         if ((keys & 8192) != 0 || (keys & 16384) != 0) {
             this.listener.openMenu();
             return;
-        }
-
-        if ((keys & 4096) != 0) {
-            this.mapTimer = 30;
         }
 
         if ((keys & 4096) != 0) {
@@ -1568,11 +1559,9 @@ public final class RaceView {
     }
 
     public final void updateCameraTarget() {
-        int playerX = 0;
-        int playerY = 0;
         this.lastViewport.set(this.viewport);
-        playerX = this.player.getPosition().getX();
-        playerY = this.player.getPosition().getY();
+        int playerX = this.player.getPosition().getX();
+        int playerY = this.player.getPosition().getY();
         int targetX = this.cameraTarget.getX();
         int targetY = this.cameraTarget.getY();
         if (targetX != playerX) {

@@ -33,12 +33,8 @@ public final class Wheel {
 
     public Wheel(RaceView track, int direction) {
         this.position = new Point();
-        new Point();
         this.anchor = new Point();
-        new Point();
         this.scale = 1;
-        this.direction = 1;
-        this.track = null;
         this.track = track;
         this.direction = direction;
     }
