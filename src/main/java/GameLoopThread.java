@@ -13,11 +13,11 @@ final class GameLoopThread extends Thread {
     }
 
     public final void run() {
-        Sprite spr = GameScreen.getLoadingSprite(screen);
+        Sprite sprite = GameScreen.getLoadingSprite(screen);
         int frame = 0;
         // A do-while, so at least one frame is drawn even if stopped at once.
         do {
-            spr.setFrame(frame);
+            sprite.setFrame(frame);
             GameScreen.renderFrameOf(screen);
             frame++;
             Resources.sleep(100L);

@@ -159,8 +159,8 @@ public final class GameScreen extends GameCanvas {
                             try {
                                 menu.outsideRace = true;
                                 menu.open(true);
-                            } catch (Exception exception2) {
-                                exception2.printStackTrace();
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
                             }
                             break;
                     }
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas {
             // Waits for the loader's last frame, so it never draws after the state is restored. An
             // interrupt is ignored.
             loopThread.join();
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException exception) {
         }
         loopThread = null;
         state = savedState;

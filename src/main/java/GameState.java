@@ -42,8 +42,8 @@ public final class GameState {
         }
         stopSound();
         try {
-            InputStream inputstream = "".getClass().getResourceAsStream("/music" + i + ".mid");
-            player = Manager.createPlayer(inputstream, "audio/midi");
+            InputStream stream = "".getClass().getResourceAsStream("/music" + i + ".mid");
+            player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.setLoopCount(-1);
             setVolume(volume);

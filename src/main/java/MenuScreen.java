@@ -185,9 +185,9 @@ public final class MenuScreen {
             try {
                 // lng.bin holds the label table, then the help text, then the about text, and must
                 // be read in that order.
-                InputStream inputstream = "".getClass().getResourceAsStream("/lng.bin");
-                DataInputStream datainputstream = new DataInputStream(inputstream);
-                labels = Resources.readStrings(datainputstream);
+                InputStream stream = "".getClass().getResourceAsStream("/lng.bin");
+                DataInputStream in = new DataInputStream(stream);
+                labels = Resources.readStrings(in);
                 // The width left after six arrow frames and 8 pixels of margin. With 8-pixel
                 // frames, 128 - 48 - 8 = 72.
                 textWidth = 128 - arrows.getFrameWidth() * 6 - 8;
@@ -195,7 +195,7 @@ public final class MenuScreen {
                 fonts[0].load();
                 fonts[1].load();
                 fontIndex = 2;
-                helpLines = wrapText(textWidth, readString(datainputstream), fontIndex);
+                helpLines = wrapText(textWidth, readString(in), fontIndex);
                 // About 60% of the screen height in font 2 lines, minus one. At height 10, 16 * 6
                 // / 10 - 1 = 8.
                 linesPerPage = 160 / fonts[fontIndex].height * 6 / 10 - 1;
@@ -205,13 +205,13 @@ public final class MenuScreen {
                 if (helpLines.length % linesPerPage > 0) {
                     helpPages++;
                 }
-                aboutLines = wrapText(textWidth, readString(datainputstream), fontIndex);
+                aboutLines = wrapText(textWidth, readString(in), fontIndex);
                 aboutPages = aboutLines.length / linesPerPage;
                 if (aboutLines.length % linesPerPage > 0) {
                     aboutPages++;
                 }
-                inputstream.close();
-                datainputstream.close();
+                stream.close();
+                in.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -334,17 +334,17 @@ public final class MenuScreen {
      * Reads a big-endian 16-bit length followed by one byte per character, so only character codes
      * 0 to 255 can appear.
      */
-    public final String readString(DataInputStream datainputstream) {
+    public final String readString(DataInputStream in) {
         char[] chars = null;
         try {
-            short length = datainputstream.readShort();
+            short length = in.readShort();
             char[] buffer = new char[length];
             for (int index = 0; index < length; index++) {
-                buffer[index] = (char) datainputstream.readUnsignedByte();
+                buffer[index] = (char) in.readUnsignedByte();
             }
             chars = buffer;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
         }
         return new String(chars);
     }
@@ -759,31 +759,31 @@ public final class MenuScreen {
                 case 26: {
                     fontIndex = 2;
                     panelLines = null;
-                    StringBuffer stringbuffer = new StringBuffer();
+                    StringBuffer text = new StringBuffer();
                     rewardSprite = null;
                     rewardIcons = null;
                     rewardLines = null;
                     if (arcade) {
                         String[] messages = Resources.readStrings(new DataInputStream("".getClass()
                                 .getResourceAsStream("/arcade_messages.bin")));
-                        stringbuffer.append(messages[0]);
-                        stringbuffer.append(" ");
-                        stringbuffer.append(score);
-                        stringbuffer.append(" ");
-                        stringbuffer.append(messages[1]);
+                        text.append(messages[0]);
+                        text.append(" ");
+                        text.append(score);
+                        text.append(" ");
+                        text.append(messages[1]);
                         if (score > 0) {
-                            stringbuffer.append(" | ");
+                            text.append(" | ");
                             // Entries 0 and 1 surround the score. A random entry from index 2 on
                             // is added only for a positive score. " | " forces a line break in
                             // wrapText.
-                            stringbuffer.append(messages[2 + Resources.random(messages.length - 2)]);
+                            text.append(messages[2 + Resources.random(messages.length - 2)]);
                         }
                     } else if (result == 1) {
                         String[] messages = Resources.readStrings(new DataInputStream("".getClass()
                                 .getResourceAsStream("/simulator_win_messages.bin")));
                         // Entry 0 is the unlock line, and the opening line is picked from index 1
                         // on.
-                        stringbuffer.append(messages[1 + Resources.random(messages.length - 1)]);
+                        text.append(messages[1 + Resources.random(messages.length - 1)]);
                         // A track is unlocked only by winning the highest unlocked track or one
                         // beyond it. With unlockedTracks 3, winning track 2 raises it to 4, while
                         // winning track 0 again changes nothing. Only then are the unlock line and
@@ -791,8 +791,8 @@ public final class MenuScreen {
                         if (unlockedTracks <= track + 1) {
                             unlockedTracks++;
                             MathUtil.saveUnlockedTracks(unlockedTracks);
-                            stringbuffer.append(" | ");
-                            stringbuffer.append(messages[0]);
+                            text.append(" | ");
+                            text.append(messages[0]);
                             rewardSprite = Rewards.getIcons();
                             StringBuffer rewardText = new StringBuffer();
                             int first = Rewards.firstReward(track);
@@ -812,17 +812,17 @@ public final class MenuScreen {
                     } else {
                         String[] messages = Resources.readStrings(new DataInputStream("".getClass()
                                 .getResourceAsStream("/simulator_lose_messages.bin")));
-                        stringbuffer.append(messages[1 + Resources.random(messages.length - 1)]);
-                        stringbuffer.append(" | ");
-                        stringbuffer.append(messages[0]);
+                        text.append(messages[1 + Resources.random(messages.length - 1)]);
+                        text.append(" | ");
+                        text.append(messages[0]);
                     }
                     if (rewardLines == null) {
-                        stringbuffer.append(" | ");
-                        stringbuffer.append(continueMessage);
+                        text.append(" | ");
+                        text.append(continueMessage);
                     }
                     targetPanelWidth = textWidth + arrows.getFrameWidth() * 5;
                     // Wrapped 4 pixels narrower than the panel.
-                    panelLines = wrapText(targetPanelWidth - 4, stringbuffer.toString(), fontIndex);
+                    panelLines = wrapText(targetPanelWidth - 4, text.toString(), fontIndex);
                     panelDismissable = true;
                     panelClosed = false;
                     panelVisible = true;

@@ -18,8 +18,8 @@ public final class Resources {
     public static final Image loadImage(String name) {
         try {
             return Image.createImage("/" + name + ".png");
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             return null;
         }
     }
@@ -63,8 +63,8 @@ public final class Resources {
             }
             in.close();
             return map;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             return null;
         }
     }
@@ -82,8 +82,8 @@ public final class Resources {
                 }
             }
             in.close();
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
         }
         return layer;
     }
@@ -102,8 +102,8 @@ public final class Resources {
             }
             in.close();
             return maps;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             return null;
         }
     }
@@ -121,8 +121,8 @@ public final class Resources {
             }
             in.close();
             return data;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             return null;
         }
     }
@@ -137,8 +137,8 @@ public final class Resources {
             }
             // Left open: lng.bin goes on with the help and about texts.
             return strings;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             return new String[0];
         }
     }
@@ -170,7 +170,7 @@ public final class Resources {
     public static final void sleep(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException exception) {
         }
     }
 

@@ -68,25 +68,25 @@ public final class ScoreRecord {
         if (name == null || name.length() == 0) {
             return "NO RECORD";
         }
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(name);
-        stringbuffer.append(" ");
+        StringBuffer text = new StringBuffer();
+        text.append(name);
+        text.append(" ");
         if (score > 0) {
-            stringbuffer.append(score);
-            return stringbuffer.toString();
+            text.append(score);
+            return text.toString();
         }
-        stringbuffer.append(minutes);
-        stringbuffer.append(":");
+        text.append(minutes);
+        text.append(":");
         // Seconds and hundredths always take two digits.
         if (seconds < 10) {
-            stringbuffer.append("0");
+            text.append("0");
         }
-        stringbuffer.append(seconds);
-        stringbuffer.append(".");
+        text.append(seconds);
+        text.append(".");
         if (hundredths < 10) {
-            stringbuffer.append("0");
+            text.append("0");
         }
-        stringbuffer.append(hundredths);
-        return stringbuffer.toString();
+        text.append(hundredths);
+        return text.toString();
     }
 }
